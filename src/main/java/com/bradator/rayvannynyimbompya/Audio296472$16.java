@@ -1,0 +1,29 @@
+package com.bradator.rayvannynyimbompya;
+
+final class Audio296472$16 implements TrackInfoTask.LoadCallback {
+    final Audio296472 activity;
+    final AudioItem item;
+
+    Audio296472$16(Audio296472 playlistManager, AudioItem item) {
+        super();
+        activity = playlistManager;
+        this.item = item;
+
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        activity.onTrackInfoLoaded(item, loadResult);
+    }
+
+    @Override
+    public final void onStatus(String html, int type) {
+
+        // Only status types -3 and -1 keep their HTML on the activity. Other types are ignored.
+        if ((type == -3) || (type == -1)) {
+            activity.lastBadHtml = html;
+
+        }
+
+    }
+}

@@ -1,0 +1,49 @@
+package com.bradator.rayvannynyimbompya;
+
+final class Audio296472$17 implements InfoCallback {
+    final Audio296472 activity;
+    final AudioItem item;
+
+    Audio296472$17(Audio296472 playlistManager, AudioItem item) {
+        super();
+        activity = playlistManager;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // The fields are filled and the views updated before showDialog, so the dialog opens with
+        // this track's values.
+        activity.removeDialog(3);
+        activity.resetBlink();
+        activity.trackInfoTitle = item.title;
+
+
+        // A null info clears artist, album and year, so values from a previously shown track do
+        // not remain.
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+
+        }
+
+        // The Shoutcast field is always cleared for these items.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+
+        activity.startRefreshSpinner();
+        activity.showDialog(2);
+
+
+
+    }
+}

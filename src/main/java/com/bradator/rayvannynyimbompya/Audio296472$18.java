@@ -1,0 +1,33 @@
+package com.bradator.rayvannynyimbompya;
+
+final class Audio296472$18 implements Runnable {
+    final Audio296472 activity;
+    final AudioItem item;
+
+    Audio296472$18(Audio296472 playlistManager, AudioItem item) {
+        super();
+        activity = playlistManager;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.resetBlink();
+        activity.startRefreshSpinner();
+        activity.trackInfoTitle = item.title;
+
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+
+
+
+    }
+}

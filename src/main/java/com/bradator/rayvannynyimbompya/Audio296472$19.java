@@ -1,0 +1,19 @@
+package com.bradator.rayvannynyimbompya;
+
+import android.widget.Toast;
+
+final class Audio296472$19 implements Runnable {
+    final Audio296472 activity;
+    Audio296472$19(Audio296472 playlistManager) {
+        super();
+        activity = playlistManager;
+
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

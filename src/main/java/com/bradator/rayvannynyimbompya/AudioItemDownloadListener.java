@@ -1,0 +1,29 @@
+package com.bradator.rayvannynyimbompya;
+
+final class AudioItemDownloadListener implements TrackInfoTask.LoadCallback {
+
+	final Audio296428 owner;
+	final AudioItem item;
+
+	AudioItemDownloadListener(Audio296428 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onError(String badHtml, int errorCode) {
+		// Only error codes -1 and -3 keep the returned HTML in owner.lastBadHtml; others are
+		// ignored.
+		switch (errorCode) {
+			case -1:
+			case -3:
+				owner.lastBadHtml = badHtml;
+				break;
+		}
+	}
+
+	@Override
+	public void onLoaded(LoadResult loadResult) {
+		Audio296428.access$3300(owner, item, loadResult);
+	}
+}

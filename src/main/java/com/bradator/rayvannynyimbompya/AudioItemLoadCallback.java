@@ -1,0 +1,36 @@
+package com.bradator.rayvannynyimbompya;
+
+final class AudioItemLoadCallback implements InfoCallback {
+
+	final Audio296428 owner;
+	final AudioItem item;
+
+	AudioItemLoadCallback(Audio296428 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo ti_p) {
+		owner.removeDialog(3);
+		Audio296428.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null TrackInfo still opens dialog 2, with artist, album and year blank; title and
+		// description always come from the item.
+		if (ti_p != null) {
+			owner.trackInfoArtist = ti_p.artist;
+			owner.trackInfoAlbum = ti_p.album;
+			owner.trackInfoYear = ti_p.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio296428.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio296428.access$5500(owner);
+		owner.showDialog(2);
+	}
+}
