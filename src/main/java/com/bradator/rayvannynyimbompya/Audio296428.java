@@ -68,10 +68,10 @@ public class Audio296428 extends AndromoActivity
             String action = intent.getAction();
 
             // Both results are received but not acted upon.
-            if ("com.example.rayvannynyimbompya.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.bradator.rayvannynyimbompya.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.rayvannynyimbompya.SetRingtoneService.ERROR".equals(action))
+            else if ("com.bradator.rayvannynyimbompya.SetRingtoneService.ERROR".equals(action))
             {
             }
 
@@ -89,7 +89,7 @@ public class Audio296428 extends AndromoActivity
             String action = intent.getAction();
             boolean audioServiceUsingSamePlaylist;
             Playlist.RepeatMode repeatMode;
-            Playlist.PlaylistMode shuffleMode;
+            Playlist.ShuffleMode shuffleMode;
 
             Playlist newPlaylist;
 
@@ -115,7 +115,7 @@ public class Audio296428 extends AndromoActivity
 					// last shuffle and repeat choice wins over what was saved with the playlist.
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -144,7 +144,7 @@ public class Audio296428 extends AndromoActivity
                         // Paused broadcasts are dropped by AudioServiceReceiver while
                         // isPlayingPlaylist() is false. A pause that happened before this playlist
                         // arrived would otherwise leave the time label without blinking.
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                             if (blinker != null)
                                 blinker.start();
                     }
@@ -171,7 +171,7 @@ public class Audio296428 extends AndromoActivity
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -240,9 +240,9 @@ public class Audio296428 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.rayvannynyimbompya.broadcast.STATE_CHANGED".equals(action)) {
-                String playerState = intent.getStringExtra("com.example.rayvannynyimbompya.extra.STATE");
-                intent.getIntExtra("com.example.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
+            if ("com.bradator.rayvannynyimbompya.broadcast.STATE_CHANGED".equals(action)) {
+                String playerState = intent.getStringExtra("com.bradator.rayvannynyimbompya.extra.STATE");
+                intent.getIntExtra("com.bradator.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlayerState. A missing extra makes
                 // valueOf throw NullPointerException, and an unknown one throws
                 // IllegalArgumentException.
@@ -300,20 +300,20 @@ public class Audio296428 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } // end if it was the player state that changed
-            else if ("com.example.rayvannynyimbompya.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.bradator.rayvannynyimbompya.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null)
                 {
 					// The position is in the same units as the seek bar maximum, which
 					// updatePlaybackUi sets from getDuration(). TimeFormatter turns it into the
 					// label text.
-					seekBar.setProgress(intent.getIntExtra("com.example.rayvannynyimbompya.extra.SEEK_POSITION", 0));
+					seekBar.setProgress(intent.getIntExtra("com.bradator.rayvannynyimbompya.extra.SEEK_POSITION", 0));
 
-					setCurrentTime(TimeFormatter.format(intent.getIntExtra("com.example.rayvannynyimbompya.extra.SEEK_POSITION", 0)));
+					setCurrentTime(TimeFormatter.format(intent.getIntExtra("com.bradator.rayvannynyimbompya.extra.SEEK_POSITION", 0)));
 
 				}
             } // end if it was the player position that changed
-            else if ("com.example.rayvannynyimbompya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.rayvannynyimbompya.extra.NOW_PLAYING_TEXT");
+            else if ("com.bradator.rayvannynyimbompya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.bradator.rayvannynyimbompya.extra.NOW_PLAYING_TEXT");
 
                 // An empty text becomes the no_track placeholder. A real text is replaced with ""
                 // while the service is stopped and the title already shows something other than
@@ -325,7 +325,7 @@ public class Audio296428 extends AndromoActivity
                 else
                 {
                     if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                        audioService.getState() == AudioService.PlayerState.Stopped)
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
@@ -333,10 +333,10 @@ public class Audio296428 extends AndromoActivity
 
 				setTrackTitle(nowPlayingText);
             } // end if it was the Now Playing text that changed
-            else if ("com.example.rayvannynyimbompya.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.bradator.rayvannynyimbompya.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.rayvannynyimbompya.broadcast.ERROR".equals(action)) {
-				String errorString = intent.getStringExtra("com.example.rayvannynyimbompya.extra.ERROR_MESSAGE");
+            else if ("com.bradator.rayvannynyimbompya.broadcast.ERROR".equals(action)) {
+				String errorString = intent.getStringExtra("com.bradator.rayvannynyimbompya.extra.ERROR_MESSAGE");
 
 				if (errorString != null) {
                     setTrackTitle(errorString);
@@ -378,7 +378,7 @@ public class Audio296428 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 // flag1 is whether the cache is enabled, and flag2 is whether automatic download
                 // is enabled. With the cache disabled, every file check below counts as missing.
-                flag1 = CachePreferences.isCacheEnabled();
+                flag1 = CachePreferences.isEnabled();
                 flag2 = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -402,27 +402,27 @@ public class Audio296428 extends AndromoActivity
                             continue;
                         }
 
-                        mediaType = item.uri;
+                        mediaType = item.url;
 
-                        boolean selected = item.isSame(current);
-                        if (activity.cacheService.hasItem(mediaType)) {
+                        boolean selected = item.isSameTrackAs(current);
+                        if (activity.cacheService.isDownloaded(mediaType)) {
                             // The selected media type is in the cache database.
 
                             cacheItem = activity.cacheService.getCacheItem(mediaType);
 
                             // An orphaned entry whose file still exists is left alone. Otherwise
                             // it is marked unavailable.
-                            if (cacheItem.orphaned) {
+                            if (cacheItem.persisted) {
                                 filename  = cacheItem.fileName;
                                 if (flag1 && activity.cacheService != null &&
                                             filename != null && filename.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(filename))).exists())
+                                            (new File(activity.cacheService.getFilePath(mediaType))).exists())
                                 {
                                     // The file is still there. No change.
                                 }
                                 else
                                 {
-                                    activity.cacheService.setFileAvailable(mediaType, false);
+                                    activity.cacheService.setItemPersisted(mediaType, false);
                                     changed = true;
                                 }
                             }
@@ -431,13 +431,13 @@ public class Audio296428 extends AndromoActivity
 
                                 if (flag1 && activity.cacheService != null &&
                                         (filename = cacheItem.fileName) != null && filename.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(filename))).exists() )
+                                        (new File(activity.cacheService.getFilePath(mediaType))).exists() )
                                 {
-                                    activity.cacheService.setFileAvailable(mediaType, true);
+                                    activity.cacheService.setItemPersisted(mediaType, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(mediaType, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(mediaType, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -449,8 +449,8 @@ public class Audio296428 extends AndromoActivity
                             // QUEUED items are queued again only with auto-download on, and never
                             // for live streams or uncacheable items.
                             if (flag2 && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.url);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
@@ -459,7 +459,7 @@ public class Audio296428 extends AndromoActivity
                             {
                                 // Marked as playing but not the item the service plays.
 
-                                activity.cacheService.setState(mediaType, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(mediaType, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         } // end if url is in cache database
@@ -472,10 +472,10 @@ public class Audio296428 extends AndromoActivity
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(mediaType,
+                                    activity.cacheService.setItemState(mediaType,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(mediaType,
+                                    activity.cacheService.setItemState(mediaType,
                                             CacheItem.CacheState.PLAYING);
                                 }
 
@@ -483,7 +483,7 @@ public class Audio296428 extends AndromoActivity
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(mediaType,
+                                activity.cacheService.setItemState(mediaType,
                                         CacheItem.CacheState.PAUSED);
 
                                 changed = true;
@@ -502,16 +502,16 @@ public class Audio296428 extends AndromoActivity
                             continue;
                         }
 
-                        mediaType = item.uri;
+                        mediaType = item.url;
 
-                        if (activity.cacheService.hasItem(mediaType)) {
+                        if (activity.cacheService.isDownloaded(mediaType)) {
                             cacheItem = activity.cacheService.getCacheItem(mediaType);
 
-                            if (cacheItem.orphaned) {
+                            if (cacheItem.persisted) {
                                 filename  = cacheItem.fileName;
                                 if (flag1 && activity.cacheService != null &&
                                         filename != null && filename.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(filename))).exists())
+                                        (new File(activity.cacheService.getFilePath(mediaType))).exists())
                                 {
                                     // The file is still there. No change.
 
@@ -519,20 +519,20 @@ public class Audio296428 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    activity.cacheService.setFileAvailable(mediaType, false);
+                                    activity.cacheService.setItemPersisted(mediaType, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (flag1 && activity.cacheService != null &&
                                         (filename = cacheItem.fileName) != null && filename.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(filename))).exists() )
+                                        (new File(activity.cacheService.getFilePath(mediaType))).exists() )
                                 {
-                                    activity.cacheService.setFileAvailable(mediaType, true);
+                                    activity.cacheService.setItemPersisted(mediaType, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(mediaType, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(mediaType, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -587,12 +587,12 @@ public class Audio296428 extends AndromoActivity
 
             if (savedPlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.resetRandom();
 
                 // If the service's playlist is sameAs ours, the index search is skipped and only
                 // the player state is copied. If it is neither sameAs nor a match, the method
                 // returns early and the service keeps its own playlist untouched.
-                if (!savedPlaylist.sameAs(playlist))
+                if (!savedPlaylist.isEqualTo(playlist))
                 {
                     if (!savedPlaylist.matches(newPlaylist))
                         return;
@@ -602,7 +602,7 @@ public class Audio296428 extends AndromoActivity
                     int trackIndex = savedPlaylist.getCurrentIndex();
 
                     if (trackIndex == -1 ||
-                        !AudioItem.areSame(savedPlaylist.getItem(trackIndex),
+                        !AudioItem.isSameTrack(savedPlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem()))
                     {
                         // Look for the item the service is playing.
@@ -618,7 +618,7 @@ public class Audio296428 extends AndromoActivity
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -633,7 +633,7 @@ public class Audio296428 extends AndromoActivity
 
                 // The player state is copied even when the index search was skipped, so the saved
                 // state follows what the service is really doing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // queuedSkip is reset after every setPlaylist in this class, so a skip queued against
@@ -686,14 +686,14 @@ public class Audio296428 extends AndromoActivity
 
             // Only remote items get their uri appended. Local items use the title and extras
             // alone.
-            if (item.isRemote()) {
+            if (item.isUrlIncluded()) {
                 if (result.length() > 0)
                     result.append(" ");
 
-                result.append(item.uri);
+                result.append(item.url);
             }
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            result.append(item.uri);
+        } else if (item != null && item.url != null && item.url.length() > 0) {
+            result.append(item.url);
         }
 
         trackTitle = result.toString();
@@ -807,7 +807,7 @@ public class Audio296428 extends AndromoActivity
 	   * @param loadResult This is the result of the load.
 	   */
 
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         // The pending task and item are cleared first. The progress dialog's cancel handler only
         // acts while pendingTask is set, so it no longer cancels a finished fetch.
         pendingTask = null;
@@ -833,18 +833,18 @@ public class Audio296428 extends AndromoActivity
                     } else {
                         defaultLineSeparator = System.getProperty("line.separator");
 
-                        if (loadResult.getSongTitle().length() > 0) {
+                        if (loadResult.getDescription().length() > 0) {
                             trackInfoTitle = new StringBuilder().append(item.title).
                                     append(defaultLineSeparator).
                                     append(defaultLineSeparator).
-                                    append(loadResult.getSongTitle()).toString();
+                                    append(loadResult.getDescription()).toString();
                         } else
                             trackInfoTitle = item.title;
 
                         // A nonzero status shows as online. The listener counts and the bitrate
                         // follow, one per line.
                         stationInfo = new StringBuilder().
-                                append(getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
+                                append(getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
                                 append(defaultLineSeparator).
                                 append(getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners),
                                         Integer.valueOf(loadResult.uniqueListeners))).
@@ -870,7 +870,7 @@ public class Audio296428 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
 
@@ -882,7 +882,7 @@ public class Audio296428 extends AndromoActivity
 	 * Methods that update the selected mode indicator images
 	 */
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIndicator == null)
@@ -911,11 +911,11 @@ public class Audio296428 extends AndromoActivity
      * reorders them. Switching to SEQUENTIAL only changes the mode and does not reorder anything
      * here.
      */
-    private void setShuffleMode(final Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -925,11 +925,11 @@ public class Audio296428 extends AndromoActivity
         // Shuffle the service's playlist only if it doesn't already share our order.
 
         if (audioPlaylist != null){
-			audioPlaylist.playlistMode = mode;
+			audioPlaylist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist == null ||
-                        !audioPlaylist.hasSameOrder(playlist))
+                        !audioPlaylist.containsAllOf(playlist))
 				{
 					audioPlaylist.shuffle();
 				}
@@ -1024,11 +1024,11 @@ public class Audio296428 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener). b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener). create().show();
     } // end showConfirmDialog() method
 
     /**
@@ -1142,20 +1142,20 @@ public class Audio296428 extends AndromoActivity
         } // end use color passed to method
         else
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveAttrResource(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
             }
         } // end set themeColor from theme if no other color passed to this method
 
         tintColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this,
+        int toolbarTheme = ThemeUtils.resolveAttrResource(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
 
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this,
+            tintColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.resolveThemeStyle(this,
                     toolbarTheme), themeColor);
         }
 
@@ -1228,7 +1228,7 @@ public class Audio296428 extends AndromoActivity
 
                 return;
             } else {
-                if (item.type.isLiveStream()) {
+                if (item.streamInfo.isLiveStream()) {
                     resId = R.string.unable_to_set_live_stream;
                     Toast.makeText(this, getString(resId, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1246,10 +1246,10 @@ public class Audio296428 extends AndromoActivity
 
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
-                    serviceIntent.putExtra("com.example.rayvannynyimbompya.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.example.rayvannynyimbompya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    serviceIntent.putExtra("com.bradator.rayvannynyimbompya.SetRingtoneService.AUDIO_ITEM", item);
+                    serviceIntent.putExtra("com.bradator.rayvannynyimbompya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
-                    serviceIntent.putExtra("com.example.rayvannynyimbompya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    serviceIntent.putExtra("com.bradator.rayvannynyimbompya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 } // end else we don't have live stream
             } // end else we have item
@@ -1308,12 +1308,12 @@ public class Audio296428 extends AndromoActivity
             // Cancel any pending skip now that the service has a new playlist.
             audioService.queuedSkip = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setPlayOnStart(false);
 
             serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
-            serviceIntent.putExtra("com.example.rayvannynyimbompya.extra.TRACK_INDEX", index);
+            serviceIntent.putExtra("com.bradator.rayvannynyimbompya.extra.TRACK_INDEX", index);
             startService(serviceIntent);
 
             // Dropping the cached view makes the next setTrackTitle look the view up again.
@@ -1360,7 +1360,7 @@ public class Audio296428 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -1379,7 +1379,7 @@ public class Audio296428 extends AndromoActivity
                         // Cancel any pending skip now that the service has a new playlist.
                         audioService.queuedSkip = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
                     } else {
 						// Take over the service's copy if it is the same playlist.
 
@@ -1391,7 +1391,7 @@ public class Audio296428 extends AndromoActivity
 
 							audioService.queuedSkip = 0;
 
-							audioService.setAutoResume(false);
+							audioService.setPlayOnStart(false);
 
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -1440,8 +1440,12 @@ public class Audio296428 extends AndromoActivity
 
             // Tell the service what file to read.
 
-            cacheService.selectFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio296428_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio296428.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1515,20 +1519,20 @@ public class Audio296428 extends AndromoActivity
         Intent intent;
         Playlist.PlaylistExpander playlistBuilder;
         Playlist.RepeatMode repeatMode;
-        Playlist.PlaylistMode shuffleMode;
+        Playlist.ShuffleMode shuffleMode;
 
         intent = new Intent("com.example.rayvannynyimbompya.Audio296428.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio296428_PlaylistManager.class);
 
         playlistBuilder = new Playlist.PlaylistExpander(this);
 
-        playlistBuilder.assetPath = "Audio296428/playlist_778608_679314_296428";
+        playlistBuilder.playlistKey = "Audio296428/playlist_778608_679314_296428";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         shuffleMode = getShuffleMode();
         repeatMode = getRepeatMode();
 
-        playlistBuilder.playlistMode = shuffleMode;
+        playlistBuilder.shuffleMode = shuffleMode;
         playlistBuilder.repeatMode = repeatMode;
         playlistBuilder.ownerClass = getClass().getName();
 
@@ -1649,7 +1653,7 @@ public class Audio296428 extends AndromoActivity
 	private SharedPreferences getPrefs() {
 		// One preferences file shared by the audio activities, so shuffle and repeat choices carry
 		// over between them.
-		return getSharedPreferences("com.example.rayvannynyimbompya.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.bradator.rayvannynyimbompya.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1689,8 +1693,8 @@ public class Audio296428 extends AndromoActivity
 	 * Same lookup as getRepeatMode, with SEQUENTIAL as the default. Shuffle and repeat are stored
 	 * under separate keys in one file.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode mode;
 
 		SharedPreferences prefs = getPrefs();
 		String              s = null;
@@ -1699,20 +1703,20 @@ public class Audio296428 extends AndromoActivity
 
 		if (prefs != null)
 		{
-			s = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
+			s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 
 			if (s != null)
-				mode = Playlist.PlaylistMode.valueOf(s);
+				mode = Playlist.ShuffleMode.valueOf(s);
 		}
 
         if (mode == null)
 		{
 			if (playlist != null)
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			else
-				mode =Playlist.PlaylistMode.SEQUENTIAL;
+				mode =Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -1788,11 +1792,11 @@ public class Audio296428 extends AndromoActivity
 	 * Before the options menu exists the refresh item is null, so the request is remembered.
 	 * onCreateOptionsMenu applies it, and it survives recreation through the instance state.
 	 */
-	private void showRefreshProgress()
+	void showRefreshProgress()
 	{
 		if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1804,7 +1808,7 @@ public class Audio296428 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
 
@@ -1822,7 +1826,7 @@ public class Audio296428 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1835,7 +1839,7 @@ public class Audio296428 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
 
                     // A position of -1 means the player can't report one, and it is shown as 0:00.
@@ -1944,7 +1948,7 @@ public class Audio296428 extends AndromoActivity
 	   * Stop current time blinking.
 	   */
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // Does nothing until currentTimeView has been looked up. Visibility is reset because the
         // blinker may have left the label invisible.
         if (blinker != null && currentTimeView != null) {
@@ -2007,6 +2011,35 @@ public class Audio296428 extends AndromoActivity
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (canShare)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // Cache and player entries, each shown under the guard its handler in
+            // onContextItemSelected applies.
+            if (item != null) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : null;
+                boolean cached = cacheItem != null && cacheItem.persisted;
+                boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position);
+
+                if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                        cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                if (cached)
+                    menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
+                else
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_streaming);
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && cacheService != null))
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                if (cached)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+            }
         }
 
     } // end overridden onCreateTrackContextMenu() method
@@ -2054,7 +2087,7 @@ public class Audio296428 extends AndromoActivity
     public void onClick(View v) {
         Intent serviceIntent;
         Playlist.RepeatMode newRepeatMode;
-        Playlist.PlaylistMode newShuffleMode;
+        Playlist.ShuffleMode newShuffleMode;
 
         if (v == null)
             return;
@@ -2077,8 +2110,8 @@ public class Audio296428 extends AndromoActivity
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
-                    serviceIntent.putExtra("com.example.rayvannynyimbompya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.example.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.bradator.rayvannynyimbompya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
 
                     startService(serviceIntent);
 
@@ -2155,7 +2188,7 @@ public class Audio296428 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.SkipType.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2171,14 +2204,14 @@ public class Audio296428 extends AndromoActivity
 
             case R.id.indicator_shuffle:
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    newShuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                    newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    newShuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
 
@@ -2254,8 +2287,8 @@ public class Audio296428 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO_PROGRESS_INDETERMINATE = 3;
     private static final int MANAGE_WRITE_SETTINGS = 50;
 
-    private static AndromoActivity.ReachabilityHelper reachabilityHelper =
-            new AndromoActivity.ReachabilityHelper();
+    private static AndromoActivity.ParentReachability reachabilityHelper =
+            new AndromoActivity.ParentReachability();
 
     /*
     Runnable that updates the seekBar once a second while playing.
@@ -2269,7 +2302,7 @@ public class Audio296428 extends AndromoActivity
                 {
                     int position;
 
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2429,7 +2462,7 @@ public class Audio296428 extends AndromoActivity
                                 trackText = buildTrackText(track);
 
                                 if (trackText.length() == 0)
-                                    trackText = getString(R.string.listening_to, AppInfo.getName(this,
+                                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this,
                                             defaultArtResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2454,7 +2487,7 @@ public class Audio296428 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.streamInfo.isLiveStream();
 
                             pendingItem = audioItem;
                             // pendingItem must be set before showDialog, because onPrepareDialog
@@ -2471,7 +2504,7 @@ public class Audio296428 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null || !audioItem.isCacheable() ||
-                            audioItem.type.isLiveStream()) {
+                            audioItem.streamInfo.isLiveStream()) {
                             break;
                         }
 
@@ -2482,28 +2515,28 @@ public class Audio296428 extends AndromoActivity
                         Playlist startedFromPlaylist = playlist;
                         String title = audioItem.title;
 
-                        intent = new Intent("com.example.rayvannynyimbompya.audio.action.PLAY", null,
+                        intent = new Intent("com.bradator.rayvannynyimbompya.audio.action.PLAY", null,
                                 Audio296428.this, AudioService.class);
 
                         PendingIntent playbackIntent;
 
-                        intent.putExtra("com.example.rayvannynyimbompya.extra.TRACK_INDEX", index);
-                        intent.putExtra("com.example.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.bradator.rayvannynyimbompya.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
 
                         if (startedFromPlaylist != null)
-                            intent.putExtra("com.example.rayvannynyimbompya.extra.PLAYLIST_ID", startedFromPlaylist.id);
-                        intent.putExtra("com.example.rayvannynyimbompya.extra.PLAYLIST_MANAGER_PREFIX",
+                            intent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_ID", startedFromPlaylist.id);
+                        intent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio296428_PlaylistManager.getPrefsKeyPrefix());
 
                         if (title != null && !title.isEmpty())
-                            intent.putExtra("com.example.rayvannynyimbompya.extra.TITLE", title);
+                            intent.putExtra("com.bradator.rayvannynyimbompya.extra.TITLE", title);
 
                         Intent loadPlaylistIntent = Audio296428_PlaylistManager.createLoadIntent(Audio296428.this,
                                 "Audio296428_playlist.json");
 
                         // The service also receives a PendingIntent that loads this activity's
                         // playlist file.
-                        intent.putExtra("com.example.rayvannynyimbompya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                        intent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                 Audio296428.this,
                                 RequestCodes.next(),
                                 loadPlaylistIntent, 0));
@@ -2523,7 +2556,7 @@ public class Audio296428 extends AndromoActivity
                         {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent with AUTOPLAY carries the same playback PendingIntent.
-                            cacheService.download(audioItem.uri, false, true, playbackIntent);
+                            cacheService.startDownload(audioItem.url, false, true, playbackIntent);
                         }
                         else
                         {
@@ -2531,7 +2564,7 @@ public class Audio296428 extends AndromoActivity
 
 							intent = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", audioItem.url);
 
                             intent.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY", true);
                             intent.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY_INTENT", playbackIntent);
@@ -2553,20 +2586,20 @@ public class Audio296428 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null ||
                             !audioItem.isCacheable() ||
-                            audioItem.type.isLiveStream())
+                            audioItem.streamInfo.isLiveStream())
                         {
                             break;
                         }
 
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.url);
                         }
                         else
                         {
                             intent = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY", false);
                             startService(intent);
                         } // end else cache service not set
@@ -2585,7 +2618,7 @@ public class Audio296428 extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -2606,16 +2639,16 @@ public class Audio296428 extends AndromoActivity
 				        playlist.isCurrentIndex(index))
 					{
 						audioService.queuedSkip = 0;
-						audioService.setAutoResume(false);
+						audioService.setPlayOnStart(false);
 						audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(index), 0);
 
                         updated = true;
 					}
 					else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                         updated = true;
                     }
 
@@ -2645,7 +2678,7 @@ public class Audio296428 extends AndromoActivity
                         }
 
                         audioService.queuedSkip = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2669,7 +2702,7 @@ public class Audio296428 extends AndromoActivity
                         }
 
                         audioService.queuedSkip = 0;
-					    audioService.setAutoResume(false);
+					    audioService.setPlayOnStart(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2703,12 +2736,12 @@ public class Audio296428 extends AndromoActivity
                         if (audioItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             else
                             {
                                 intent = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } // end else we deal with it through an intent
                         }
@@ -2775,6 +2808,10 @@ public class Audio296428 extends AndromoActivity
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
+        imageButton = (ImageButton) findViewById(R.id.stop);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -2785,7 +2822,7 @@ public class Audio296428 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtResId == -1)
-            defaultArtResId = AppInfo.getDefaultResId(this);
+            defaultArtResId = AppInfo.getDefaultColor(this);
 
         boolean showingTrackInfo = false, wasShowing = false;
 
@@ -2854,9 +2891,9 @@ public class Audio296428 extends AndromoActivity
                 // Build the playlist from the resource arrays.
 
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.assetPath = "Audio296428/playlist_778608_679314_296428";
+                playlistBuilder.playlistKey = "Audio296428/playlist_778608_679314_296428";
 
-                playlistBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder = playlistBuilder.withResources(this,
                         R.array.Audio296428_track_files,
                         R.array.Audio296428_track_titles,
                         R.array.Audio296428_track_descriptions,
@@ -2864,7 +2901,7 @@ public class Audio296428 extends AndromoActivity
 
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-                playlistBuilder.playlistMode = getShuffleMode();
+                playlistBuilder.shuffleMode = getShuffleMode();
 
                 Playlist.RepeatMode   repeat = getRepeatMode();
 
@@ -2893,7 +2930,7 @@ public class Audio296428 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -2938,7 +2975,8 @@ public class Audio296428 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2946,12 +2984,12 @@ public class Audio296428 extends AndromoActivity
                                 // was closed is then not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
         } // end switch
 
         return super.onCreateDialog(id);
@@ -3002,7 +3040,7 @@ public class Audio296428 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3027,16 +3065,16 @@ public class Audio296428 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.PlaylistMode newShuffleMode;
+        Playlist.ShuffleMode newShuffleMode;
         Playlist.RepeatMode newRepeatMode;
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
-                newShuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(newShuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
-                newShuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(newShuffleMode, null);
                 break;
             case R.id.repeat_mode_off:
@@ -3082,7 +3120,7 @@ public class Audio296428 extends AndromoActivity
 
                 // Share prefers the service's now-playing text, then the playlist's current item,
                 // and finally the app name.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     trackTitle = audioService.getNowPlayingText();
 
@@ -3093,11 +3131,11 @@ public class Audio296428 extends AndromoActivity
                     trackItem = audioService.getCurrentItem();
 
                     if (trackItem != null &&
-                            trackItem.isRemote())
+                            trackItem.isUrlIncluded())
                     {
                         if (trackContent.length() > 0)
                             trackContent += " ";
-                        trackContent += trackItem.uri;
+                        trackContent += trackItem.url;
                     }
                 } // end if the service has a track
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3108,7 +3146,7 @@ public class Audio296428 extends AndromoActivity
 
                 if (trackContent.length() == 0)
                 {
-                    trackContent = getString(R.string.listening_to, AppInfo.getName(this,
+                    trackContent = getString(R.string.listening_to, AppInfo.getAppName(this,
                             defaultArtResId));
                 }
 
@@ -3168,8 +3206,6 @@ public class Audio296428 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView view;
-        ScrollView scrollView;
 
         switch (id)
         {
@@ -3177,6 +3213,107 @@ public class Audio296428 extends AndromoActivity
 
                 if (!showingTrackInfo || trackInfoView == null)
                     return;
+
+                updateTrackInfoViews();
+
+                return;
+
+            case DIALOG_TRACK_INFO_PROGRESS_INDETERMINATE:
+                AudioItem audioItem;
+
+                // Without a pending item nothing is fetched, and an error runnable is posted
+                // instead.
+                if ((audioItem = pendingItem) == null)
+                {
+                    if (handler != null)
+                    {
+                        handler.post(new AudioItemErrorRunnable(this));
+                    }
+
+                    return;
+                }
+
+                if (audioItem.streamInfo.isLiveStream())
+                {
+                    // Live stream: fetch the station info from shoutcast.
+
+                    if (isNewBadHtml(audioItem.url))
+                    {
+                        pendingItem = audioItem;
+
+                        AudioItemDownloadListener callback = new AudioItemDownloadListener(this, audioItem);
+
+                        TrackInfoTask trackInfoTask = new TrackInfoTask(callback);
+                        pendingTask = trackInfoTask;
+                        trackInfoTask.execute(audioItem.url);
+
+                        return;
+                    }
+
+                    LoadResult nullLoadResult;
+                    nullLoadResult = LoadResult.empty();
+
+                    showTrackInfo(audioItem, nullLoadResult);
+                } // end if live stream
+                else
+                {
+                    // Read the tag info from the audio file.
+
+                    pendingItem = audioItem;
+
+                    AudioItemLoadCallback callback = new AudioItemLoadCallback(this, audioItem);
+
+                    if (audioItem.isLocal())
+                    {
+                        ImageTask imageTask = new ImageTask(callback);
+                        pendingTask = imageTask;
+
+                        try {
+                            String filePath = audioItem.url;
+
+                            String folderPath = playlist.folder;
+
+                            // Asset paths are relative to the playlist folder. For example, folder
+                            // "a" and uri "b.mp3" open "a/b.mp3". An empty or null folder uses the
+                            // uri as it is.
+                            if (folderPath != null && !"".equals(folderPath))
+                                filePath = folderPath + "/" + filePath;
+
+                            AssetFileDescriptor descriptor = getAssets().openFd(filePath);
+
+
+                            imageTask.execute(descriptor);
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+                            pendingTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new AudioItemLoadRunnable(this, audioItem));
+                            }
+                        } // end IOException caught
+                    } else {
+                        AudioInfoTask audioInfoTask = new AudioInfoTask(callback);
+                        pendingTask = audioInfoTask;
+                        audioInfoTask.execute(audioItem.url);
+                    } // else the item is any other kind of audio item
+                }
+
+                return;
+        } // end switch
+
+    } // end onPrepareDialog() method
+
+    /**
+     * Fills the track info dialog from the trackInfo fields, hiding the heading, rule and text of
+     * any empty field. Does nothing until dialog 2 has been created.
+     */
+    void updateTrackInfoViews() {
+        TextView view;
+        ScrollView scrollView;
+
+        if (trackInfoView == null)
+            return;
 
                 // Update the contents of the dialog with current value.
 
@@ -3316,94 +3453,7 @@ public class Audio296428 extends AndromoActivity
                     if (view != null)
                         view.setVisibility(View.GONE);
                 }
-
-                return;
-
-            case DIALOG_TRACK_INFO_PROGRESS_INDETERMINATE:
-                AudioItem audioItem;
-
-                // Without a pending item nothing is fetched, and an error runnable is posted
-                // instead.
-                if ((audioItem = pendingItem) == null)
-                {
-                    if (handler != null)
-                    {
-                        handler.post(new AudioItemErrorRunnable(this));
-                    }
-
-                    return;
-                }
-
-                if (audioItem.type.isLiveStream())
-                {
-                    // Live stream: fetch the station info from shoutcast.
-
-                    if (isNewBadHtml(audioItem.uri))
-                    {
-                        pendingItem = audioItem;
-
-                        AudioItemDownloadListener callback = new AudioItemDownloadListener(this, audioItem);
-
-                        TrackInfoTask trackInfoTask = new TrackInfoTask(callback);
-                        pendingTask = trackInfoTask;
-                        trackInfoTask.execute(audioItem.uri);
-
-                        return;
-                    }
-
-                    LoadResult nullLoadResult;
-                    nullLoadResult = LoadResult.empty();
-
-                    showTrackInfo(audioItem, nullLoadResult);
-                } // end if live stream
-                else
-                {
-                    // Read the tag info from the audio file.
-
-                    pendingItem = audioItem;
-
-                    AudioItemLoadCallback callback = new AudioItemLoadCallback(this, audioItem);
-
-                    if (audioItem.isAsset())
-                    {
-                        ImageTask imageTask = new ImageTask(callback);
-                        pendingTask = imageTask;
-
-                        try {
-                            String filePath = audioItem.uri;
-
-                            String folderPath = playlist.folder;
-
-                            // Asset paths are relative to the playlist folder. For example, folder
-                            // "a" and uri "b.mp3" open "a/b.mp3". An empty or null folder uses the
-                            // uri as it is.
-                            if (folderPath != null && !"".equals(folderPath))
-                                filePath = folderPath + "/" + filePath;
-
-                            AssetFileDescriptor descriptor = getAssets().openFd(filePath);
-
-
-                            imageTask.execute(descriptor);
-                        }
-                        catch (IOException e) {
-                            e.printStackTrace();
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new AudioItemLoadRunnable(this, audioItem));
-                            }
-                        } // end IOException caught
-                    } else {
-                        AudioInfoTask audioInfoTask = new AudioInfoTask(callback);
-                        pendingTask = audioInfoTask;
-                        audioInfoTask.execute(audioItem.uri);
-                    } // else the item is any other kind of audio item
-                }
-
-                return;
-        } // end switch
-
-    } // end onPrepareDialog() method
+    } // end updateTrackInfoViews() method
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -3415,7 +3465,7 @@ public class Audio296428 extends AndromoActivity
 
             if (shuffleMenu != null) {
                 MenuItem menuItem = shuffleMenu.findItem((getShuffleMode() ==
-                        Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                        Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null)
                     menuItem.setChecked(true);
             }
@@ -3596,25 +3646,29 @@ public class Audio296428 extends AndromoActivity
 
             serviceBinding = true;
 
-            Intent serviceIntent = new Intent("com.example.rayvannynyimbompya.audio.action.START", null, this,
+            Intent serviceIntent = new Intent("com.bradator.rayvannynyimbompya.audio.action.START", null, this,
                     AudioService.class);
 
-            serviceIntent.putExtra("com.example.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         } // end if we need to bind to audio service
 
+        if (!cacheServiceBound)
+            bindService(new Intent("com.example.rayvannynyimbompya.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.rayvannynyimbompya.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.bradator.rayvannynyimbompya.broadcast.STATE_CHANGED");
 
-            intentFilter.addAction("com.example.rayvannynyimbompya.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.bradator.rayvannynyimbompya.broadcast.NOW_PLAYING_TEXT_CHANGED");
 
-            intentFilter.addAction("com.example.rayvannynyimbompya.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.bradator.rayvannynyimbompya.broadcast.POSITION_CHANGED");
 
-            intentFilter.addAction("com.example.rayvannynyimbompya.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.bradator.rayvannynyimbompya.broadcast.TRACK_CHANGED");
 
-            intentFilter.addAction("com.example.rayvannynyimbompya.broadcast.ERROR");
+            intentFilter.addAction("com.bradator.rayvannynyimbompya.broadcast.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3626,9 +3680,9 @@ public class Audio296428 extends AndromoActivity
         } // end setup AudioServiceReceiver
 
         if (setRingtoneReceiver == null) {
-            IntentFilter ringtoneSetFilter = new IntentFilter("com.example.rayvannynyimbompya.SetRingtoneService.RINGTONE_SET");
+            IntentFilter ringtoneSetFilter = new IntentFilter("com.bradator.rayvannynyimbompya.SetRingtoneService.RINGTONE_SET");
 
-            ringtoneSetFilter.addAction("com.example.rayvannynyimbompya.SetRingtoneService.ERROR");
+            ringtoneSetFilter.addAction("com.bradator.rayvannynyimbompya.SetRingtoneService.ERROR");
 
             ringtoneSetFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3676,6 +3730,10 @@ public class Audio296428 extends AndromoActivity
             serviceBound = false;
 			serviceBinding = false;
 		}
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio296428_PlaylistManager extends IntentService {
 
-	private static final String LIBRARY_PACKAGE_NAME = "com.example.audioapp";
+	private static final String LIBRARY_PACKAGE_NAME = "com.example.rayvannynyimbompya";
 
 	public static final String PREFS_NAME = LIBRARY_PACKAGE_NAME + ".Audio296428.PlaylistManager";
 
@@ -123,9 +123,9 @@ public class Audio296428_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = timestamp - playlistLoader.fileTimestamp;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = timestamp - playlistLoader.savedAtMillis;
 
 					// If a max age is specified, and the file was last modified more than this many milliseconds ago, return null.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -133,9 +133,9 @@ public class Audio296428_PlaylistManager extends IntentService {
 						// stale as well.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						preBuilt = playlistLoader.read(this);
+						preBuilt = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(preBuilt);
+						AudioService.onPlaylistLoaded(preBuilt);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -357,7 +357,7 @@ public class Audio296428_PlaylistManager extends IntentService {
 					}
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlistToUse);
+						AudioService.onPlaylistExpanded(playlistToUse);
 						if (result != null) {
 							Intent intentToSend = new Intent();
 							intentToSend.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -222,7 +222,7 @@ public class Audio296460 extends AndromoActivity
                         // The title is taken from the service when the view hasn't been looked up
                         // yet, or when the status is unset or still "No track". playTrack and
                         // onStop clear the view for this reason.
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -404,6 +404,12 @@ public class Audio296460 extends AndromoActivity
             repeatButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         // Use a linear layout manager
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -502,7 +508,7 @@ public class Audio296460 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.callerClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Show the playlist
@@ -758,7 +764,7 @@ public class Audio296460 extends AndromoActivity
      * belongs to the main thread. metadataTask and pendingTrackItem are cleared first, so a state
      * save after this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -790,7 +796,7 @@ public class Audio296460 extends AndromoActivity
                         shoutcast =
                                 new StringBuilder().append(status).append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.totalListeners)).
+                                        result.currentListeners, result.uniqueListeners)).
                                 append(lineSeparator).append(getString(R.string.metadata_peak_listeners,
                                         result.peakListeners)).append(lineSeparator).
                                 append(getString(R.string.metadata_max_listeners,
@@ -986,7 +992,7 @@ public class Audio296460 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = activeColor;
                     break;
@@ -1008,12 +1014,12 @@ public class Audio296460 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 
     }
@@ -1198,10 +1204,10 @@ public class Audio296460 extends AndromoActivity
     {
         // A color of -1 means the default color of the toolbar theme
         if (accentColor == -1) {
-            int id = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getToolbarTheme(this, id));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveThemeStyle(this, id));
             }
 
         }
@@ -1212,10 +1218,10 @@ public class Audio296460 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int id = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
 
         if (id != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarTheme(this, id), activeColor);
+            inactiveColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.resolveThemeStyle(this, id), activeColor);
         }
 
         // Set the color of the play and pause buttons
@@ -1297,7 +1303,7 @@ public class Audio296460 extends AndromoActivity
 
                 if (item != null) {
                     // Can't set live stream as ringtone
-                    if (item.source.isLiveStream()) {
+                    if (item.streamInfo.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1359,7 +1365,7 @@ public class Audio296460 extends AndromoActivity
         // Start the service's playback action with the current playlist
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.queuedSkip = 0;
             audioService.setPlayOnStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1446,7 +1452,7 @@ public class Audio296460 extends AndromoActivity
     private boolean isServicePlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
 
@@ -1486,14 +1492,14 @@ public class Audio296460 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetLoader();
+                Playlist.resetRandom();
 
                 // When the service's list equals this activity's current list, the index
                 // carry-over is skipped, and only the play state and the list itself are handed
                 // over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is playing, so leave the service alone
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -1530,11 +1536,11 @@ public class Audio296460 extends AndromoActivity
 
                 // The loaded list takes the service's play state, so the adapter can show the same
                 // state as the player.
-                loadedPlaylist.playState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.queuedSkip = 0;
         }
 
     }
@@ -1546,7 +1552,7 @@ public class Audio296460 extends AndromoActivity
      * @param index index of the track
      */
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackSelected(int index)
     {
         // Negative indexes, which mean no list position, are ignored.
         if (index < 0) {
@@ -1651,7 +1657,7 @@ public class Audio296460 extends AndromoActivity
                 // Start the service's playback action with the current playlist
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.queuedSkip = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1797,7 +1803,7 @@ public class Audio296460 extends AndromoActivity
         // The itemId contains the track index
         int trackIndex = item.getItemId();
 
-        // The item ID carries the track index set in onCreateItemContextMenu. -1 goes straight to
+        // The item ID carries the track index set in onCreateTrackContextMenu. -1 goes straight to
         // super.
         if (trackIndex != -1) {
             switch (item.getGroupId())
@@ -1808,7 +1814,7 @@ public class Audio296460 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.streamInfo.isLiveStream();
                             pendingTrackItem = audioItem;
                             // Showing dialog 3 makes onPrepareDialog start the fetch for
                             // pendingTrackItem.
@@ -1916,7 +1922,7 @@ public class Audio296460 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if ((audioItem != null) && (audioItem.isCacheable()) &&
-                                (!audioItem.source.isLiveStream())) {
+                                (!audioItem.streamInfo.isLiveStream())) {
                             // Two separate request codes are drawn, one for the play intent and
                             // one for the load intent. PendingIntent.getService hands back an
                             // existing PendingIntent when the request code and intent match, and
@@ -1936,7 +1942,7 @@ public class Audio296460 extends AndromoActivity
                             // Add the current playlist's ID to the intent extras
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1966,11 +1972,11 @@ public class Audio296460 extends AndromoActivity
                                 }
 
                                 else {
-                                    Intent cacheIntent = new Intent("com.bradator.rayvannynyimbompya.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.bradator.rayvannynyimbompya.extra.FROM_URI", audioItem.url);
-                                    cacheIntent.putExtra("com.bradator.rayvannynyimbompya.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.bradator.rayvannynyimbompya.extra.AUTOPLAY_INTENT",
+                                    cacheIntent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(cacheIntent);
                                 }
@@ -1996,7 +2002,7 @@ public class Audio296460 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if ((audioItem != null) && (audioItem.isCacheable()) &&
-                                (!audioItem.source.isLiveStream())) {
+                                (!audioItem.streamInfo.isLiveStream())) {
                             // Download the track using the bound cache service
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.url);
@@ -2004,10 +2010,10 @@ public class Audio296460 extends AndromoActivity
 
                             // Otherwise start the cache service to download the file
                             else {
-                                Intent cacheIntent = new Intent("com.bradator.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntent = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.bradator.rayvannynyimbompya.extra.FROM_URI", audioItem.url);
-                                cacheIntent.putExtra("com.bradator.rayvannynyimbompya.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
 
@@ -2037,14 +2043,14 @@ public class Audio296460 extends AndromoActivity
                         if (audioItem != null) {
                             // Delete the cached file using the bound cache service
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
 
                             // Otherwise start the cache service to delete the file
                             else {
-                                Intent cacheIntent = new Intent("com.bradator.rayvannynyimbompya.AudioCache.action.DELETE", null,
+                                Intent cacheIntent = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.bradator.rayvannynyimbompya.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
 
@@ -2064,12 +2070,12 @@ public class Audio296460 extends AndromoActivity
                 case MENU_PAUSE:
                     // Pause playback if the selected item is being played
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex)) {
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen track is playable. The selected index is not passed, so the
                         // service acts on whatever it is playing.
-                        audioService.startIndex = 0;
+                        audioService.queuedSkip = 0;
                         audioService.setPlayOnStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2081,9 +2087,9 @@ public class Audio296460 extends AndromoActivity
                 case MENU_STOP:
                     // Stop playback if the selected item is being played
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex)) {
-                        audioService.startIndex = 0;
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
+                        audioService.queuedSkip = 0;
                         audioService.setPlayOnStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2101,21 +2107,21 @@ public class Audio296460 extends AndromoActivity
                         // A playing item is also sought back to 0. For another item, only the
                         // cache service's stored progress is reset, so nothing changes without a
                         // cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex)) {
+                            audioService.queuedSkip = 0;
                             audioService.setPlayOnStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
                             }
 
                             setItemProgress = true;
                         }
 
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
                             setItemProgress = true;
                         }
 
@@ -2152,7 +2158,7 @@ public class Audio296460 extends AndromoActivity
      * @param index index of the track
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // Each item's ID is the track index, which onContextItemSelected reads back. An invalid
         // index gives an empty menu. The ringtone entry appears only when the device has
@@ -2190,6 +2196,49 @@ public class Audio296460 extends AndromoActivity
                 menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
 
+            // Cache and playback entries, each shown when its handler would act
+            if (item != null) {
+                boolean cached = cacheBound && audioCacheService.getCacheItem(item.url).persisted;
+                boolean current = (audioService != null) &&
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+
+                if ((item.isCacheable()) && (!item.streamInfo.isLiveStream())) {
+                    menu.add(MENU_CACHE_TRACK_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_CACHE_TRACK, index, 0, R.string.audio_context_menu_download);
+                }
+
+                if (cacheBound) {
+                    CacheItem.CacheState state = audioCacheService.getCacheItem(item.url).state;
+
+                    if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(MENU_CACHE_TRACK_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+
+                }
+
+                if (cached) {
+                    menu.add(MENU_PLAY_CACHED_TRACK, index, 0, R.string.audio_context_menu_play_cached);
+                }
+
+                else {
+                    menu.add(MENU_PLAY_STREAMING_TRACK, index, 0, R.string.audio_context_menu_play_streaming);
+                }
+
+                if (current) {
+                    menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+                }
+
+                if ((audioService != null) && (current || cacheBound)) {
+                    menu.add(MENU_RESET, index, 0, R.string.audio_context_menu_restart);
+                }
+
+                if (cached) {
+                    menu.add(MENU_DELETE_CACHED_FILE, index, 0, R.string.audio_context_menu_delete_cached_file);
+                }
+
+            }
+
         }
 
     }
@@ -2210,7 +2259,9 @@ public class Audio296460 extends AndromoActivity
                 // The view is kept in a field because onPrepareDialog fills it each time the
                 // dialog is shown, and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
 
@@ -2223,7 +2274,7 @@ public class Audio296460 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
 
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
 
@@ -2233,7 +2284,7 @@ public class Audio296460 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
 
             case 3:
                 {
@@ -2417,7 +2468,7 @@ public class Audio296460 extends AndromoActivity
                     // The service's title is preferred unless it is "No track". Without a playing
                     // service, the playlist's current item is shared.
                     if ((audioService != null) && (audioService.hasTrack())) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
 
                         if ((title != null) && (title.length() > 0) &&
                                 (!title.equals(getString(R.string.no_track)))) {
@@ -2510,222 +2561,8 @@ public class Audio296460 extends AndromoActivity
         // Dialog 2 is filled only while showingTrackInfo is set. Each section's heading, line and
         // text are hidden together when its value is null or empty.
         if (id == 2) {
-            if ((showingTrackInfo) && (trackInfoView != null)) {
-                // Show the title
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                if (textView != null) {
-                    String title = (((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
-                            trackInfoTitle : getString(R.string.track_has_no_title));
-                    textView.setText(title);
-                }
-
-                // Show the artist and associated line and heading, if applicable
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-
-                }
-
-                // Hide artist, line and heading
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-
-                }
-
-                // Show the album title and associated line and heading, if applicable
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-
-                }
-
-                // Hide album title, line and heading
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-
-                }
-
-                // Show the track's year and associated line and heading, if applicable
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-
-                }
-
-                // Hide year, line and heading
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-
-                }
-
-                // Show shoutcast text and associated line and heading, if applicable
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-
-                }
-
-                // Hide shoutcast text, line and heading
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-
-                }
-
-                // Show description and associated line and heading, if applicable
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // Scroll to the previous position
-                        final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the dialog's views are laid
-                            // out. A scrollTo before layout has no content height to move within.
-                            scrollView.post(new Runnable()
-                            {
-
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-
-                            });
-
-                        }
-
-                    }
-
-                }
-
-                // Hide description and associated line and heading
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-
-                }
-
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
 
         }
@@ -2737,13 +2574,13 @@ public class Audio296460 extends AndromoActivity
 
             if (item != null) {
                 // Live streams get their metadata from the stream server
-                if (item.source.isLiveStream()) {
+                if (item.streamInfo.isLiveStream()) {
                     // A live stream whose URL last returned no metadata is not queried again. Its
                     // info is shown straight away without listener figures.
                     if (hasNewMetadata(item.url)) {
                         pendingTrackItem = item;
-                        AudioInfoCallback callback =
-                                new TrackInfoCallback(this, item);
+                        Audio296460ItemDownloadListener callback =
+                                new Audio296460ItemDownloadListener(this, item);
                         TrackInfoTask getInfoTask = new TrackInfoTask(callback);
                         metadataTask = getInfoTask;
                         getInfoTask.execute(new String[] { item.url });
@@ -2758,7 +2595,7 @@ public class Audio296460 extends AndromoActivity
 
                 else {
                     pendingTrackItem = item;
-                    AudioInfoCallback callback = new GetAudioInfoCallback(this, item);
+                    Audio296460ItemLoadCallback callback = new Audio296460ItemLoadCallback(this, item);
 
                     // Get metadata from the local asset
                     if (item.isLocal()) {
@@ -2791,18 +2628,7 @@ public class Audio296460 extends AndromoActivity
                             if (handler != null) {
                                 // The dialog change is posted rather than done inline because this
                                 // runs while dialog 3 is being prepared for showing.
-                                handler.post(new Runnable()
-                                {
-
-                                    @Override
-                                    public void run()
-                                    {
-                                        // Show the track info without metadata
-                                        removeDialog(3);
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-
-                                });
+                                handler.post(new Audio296460ItemLoadRunnable(this, item));
 
                             }
 
@@ -2825,18 +2651,235 @@ public class Audio296460 extends AndromoActivity
                 if (handler != null) {
                     // Removing the progress dialog is posted so it happens after the current
                     // showDialog call has finished preparing it.
-                    handler.post(new Runnable()
-                    {
+                    handler.post(new Audio296460ItemErrorRunnable(this));
 
-                        @Override
-                        public void run()
+                }
+
+            }
+
+        }
+
+    }
+
+
+    /**
+     * Fills the track info dialog (2) with the current track info. Nothing is done before the
+     * dialog has been created.
+     */
+    void updateTrackInfoViews()
+    {
+        if (trackInfoView != null) {
+            // Show the title
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+            if (textView != null) {
+                String title = (((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+                textView.setText(title);
+            }
+
+            // Show the artist and associated line and heading, if applicable
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+
+            }
+
+            // Hide artist, line and heading
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            }
+
+            // Show the album title and associated line and heading, if applicable
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+
+            }
+
+            // Hide album title, line and heading
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            }
+
+            // Show the track's year and associated line and heading, if applicable
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+
+            }
+
+            // Hide year, line and heading
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            }
+
+            // Show shoutcast text and associated line and heading, if applicable
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+
+            }
+
+            // Hide shoutcast text, line and heading
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            }
+
+            // Show description and associated line and heading, if applicable
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // Scroll to the previous position
+                    final ScrollView scrollView =
+                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the dialog's views are laid
+                        // out. A scrollTo before layout has no content height to move within.
+                        scrollView.post(new Runnable()
                         {
-                            // There is no track to show info for
-                            removeDialog(3);
-                        }
 
-                    });
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
 
+                        });
+
+                    }
+
+                }
+
+            }
+
+            // Hide description and associated line and heading
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
 
             }
@@ -2983,7 +3026,7 @@ public class Audio296460 extends AndromoActivity
         // Only expandable lists are refreshed. An expanded status triggers a new expansion, and a
         // saved list is reloaded if it is under 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio296460_PlaylistManager.readStatus(Audio296460.this);
 
@@ -3091,6 +3134,12 @@ public class Audio296460 extends AndromoActivity
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service so that the items' cache state can be synced
+        if (!cacheBound) {
+            bindService(new Intent("com.example.rayvannynyimbompya.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Start listening for intents that affect the UI
         if (audioServiceReceiver == null) {
             // Each receiver is registered only while its field is null and unregistered in onStop,
@@ -3170,6 +3219,12 @@ public class Audio296460 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // Unbind the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the receiver that's been receiving broadcast intents
@@ -3311,14 +3366,14 @@ public class Audio296460 extends AndromoActivity
                 // The service is reset to the new list unless it plays another list
                 boolean resetService = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().isSameAs(playlist))));
+                                (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio296460_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // resetService was computed above against the previous list. It must stay
-                    // ahead of this assignment, because afterwards isSameAs would compare the
+                    // ahead of this assignment, because afterwards matches would compare the
                     // service's list with the newly loaded one and always decide against a reset.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3337,14 +3392,14 @@ public class Audio296460 extends AndromoActivity
                         // The service is switched to the new list only if it had none or was on
                         // this activity's previous list.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queuedSkip = 0;
                     }
 
                     updateControlsState();
 
                     // If the audio player is paused, start blinking
                     if ((audioService != null) && (isServicePlayingThisPlaylist()) &&
-                            (audioService.getState() == AudioService.PlayState.Paused)) {
+                            (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -3367,7 +3422,7 @@ public class Audio296460 extends AndromoActivity
                 // The service is reset to the new list unless it plays another list
                 boolean resetService = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().isSameAs(playlist))));
+                                (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio296460_PlaylistManager.getCurrentPlaylist();
@@ -3384,7 +3439,7 @@ public class Audio296460 extends AndromoActivity
 
                     if (resetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queuedSkip = 0;
                     }
 
                 }
@@ -3470,13 +3525,13 @@ public class Audio296460 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The service is bound but not owned. onStop unbinds it and leaves it running.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateControlsState();
 
             // If the service is paused on this playlist, start blinking
             if ((audioService != null) && (isServicePlayingThisPlaylist()) &&
-                    (audioService.getState() == AudioService.PlayState.Paused)) {
+                    (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -3491,17 +3546,17 @@ public class Audio296460 extends AndromoActivity
                     // A service with no list, or an empty one, is given this activity's list
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.queuedSkip = 0;
                     audioService.setPlayOnStart(false);
                 }
 
                 // If the service holds this playlist, take over its state
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     // When the service already holds this list, its instance is adopted, so the
                     // activity shows the service's current index and state. The adapter is
                     // switched to the same instance.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.queuedSkip = 0;
                     audioService.setPlayOnStart(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3555,13 +3610,18 @@ public class Audio296460 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this activity's own cache file is
             // loaded on top.
-            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio296460_cache.dat");
+
+            // Sync the playlist items' cache state with the cache
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio296460.this;
+            cacheSyncTask.execute();
         }
 
 
@@ -3670,14 +3730,14 @@ public class Audio296460 extends AndromoActivity
 
                 // Enum.valueOf throws NullPointerException for a missing STATE extra and
                 // IllegalArgumentException for an unknown name. The broadcast must always carry a
-                // valid PlayState name.
-                AudioService.PlayState playState = AudioService.PlayState.valueOf(state);
+                // valid PlayerState name.
+                AudioService.PlayerState playState = AudioService.PlayerState.valueOf(state);
 
                 switch (playState)
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows the pause button and resets the position before
@@ -3768,7 +3828,7 @@ public class Audio296460 extends AndromoActivity
                 else {
                     // While stopped, clear the title unless it is 'No track'
                     if (audioService != null) {
-                        if ((audioService.getState() == AudioService.PlayState.Stopped) &&
+                        if ((audioService.getState() == AudioService.PlayerState.Stopped) &&
                                 (statusText != null)) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -3829,12 +3889,12 @@ public class Audio296460 extends AndromoActivity
             boolean modified = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepDownloads = CachePreferences.isKeepDownloads();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepDownloads = CachePreferences.isEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean serviceRunning =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the item
                     // to compare against, in place of a current track from that list.
                     AudioItem current = serviceRunning ?
@@ -3858,7 +3918,7 @@ public class Audio296460 extends AndromoActivity
                                     // A kept file stays kept only while downloads are to be kept
                                     // and the file still exists on disk. Either condition failing
                                     // clears the kept flag.
-                                    if (!(keepDownloads && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                    if (!(keepDownloads && activity.isCacheFilePresent(url))) {
                                         activity.audioCacheService.setItemPersisted(url, false);
                                         modified = true;
                                     }
@@ -3869,7 +3929,7 @@ public class Audio296460 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded file that is not yet kept becomes kept if
                                     // allowed and present. Otherwise its state falls back to NONE.
-                                    if (keepDownloads && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (keepDownloads && activity.isCacheFilePresent(url)) {
                                         activity.audioCacheService.setItemPersisted(url, true);
                                     }
 
@@ -3884,7 +3944,7 @@ public class Audio296460 extends AndromoActivity
 
                                 // Start queued downloads
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.source.isLiveStream())) {
+                                    if ((item.isCacheable()) && (!item.streamInfo.isLiveStream())) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
 
@@ -3949,7 +4009,7 @@ public class Audio296460 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.persisted) {
-                                    if (!(keepDownloads && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                    if (!(keepDownloads && activity.isCacheFilePresent(url))) {
                                         activity.audioCacheService.setItemPersisted(url, false);
                                         modified = true;
                                     }
@@ -3957,7 +4017,7 @@ public class Audio296460 extends AndromoActivity
                                 }
 
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (keepDownloads && activity.isCacheFilePresent(url)) {
                                         activity.audioCacheService.setItemPersisted(url, true);
                                     }
 
@@ -4061,7 +4121,7 @@ public class Audio296460 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio296460_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.bradator.rayvannynyimbompya.PlaylistManager.extra.FILES_RES_ID",
@@ -4121,11 +4181,11 @@ public class Audio296460 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playSameList = playlist.matches(audioService.getPlaylist());
 
-                // Auto-play runs when the service is active, or paused on a different list. A
+                // Auto-play runs when the service is stopped, or paused on a different list. A
                 // service paused on this list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !playSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playSameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -4138,9 +4198,9 @@ public class Audio296460 extends AndromoActivity
                     return;
                 }
 
-                boolean playSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playSameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playSameList)) {
                     playTrack(0);
                 }
 
@@ -4272,7 +4332,7 @@ public class Audio296460 extends AndromoActivity
                     if (playlist != null) {
                         // The play state is stored by enum name under "playerState" and the
                         // current index under "currentTrack".
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -4319,14 +4379,14 @@ public class Audio296460 extends AndromoActivity
      * Starts the refresh progress on the refresh menu item. If the item
      * doesn't exist yet, the progress is started once the menu is created.
      */
-    private void updateRefreshMenu()
+    void updateRefreshMenu()
     {
         // If the refresh item exists, the indicator starts now and progressStarted is cleared.
         // Otherwise progressStarted is set, so onCreateOptionsMenu starts it once the item exists.
         boolean refreshChanged = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshChanged = true;
         }
 
@@ -4340,7 +4400,7 @@ public class Audio296460 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // progressStarted is cleared even when no menu item exists, so a later menu creation does
@@ -4352,7 +4412,7 @@ public class Audio296460 extends AndromoActivity
     /**
      * Stops the current time from blinking
      */
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         // The blink is stopped only once the current time view has been looked up. Its visibility
         // is then forced back to VISIBLE.

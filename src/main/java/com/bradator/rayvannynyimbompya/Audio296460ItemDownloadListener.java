@@ -24,6 +24,6 @@ final class Audio296460ItemDownloadListener implements TrackInfoTask.LoadCallbac
 
 	@Override
 	public void onLoaded(LoadResult loadResult) {
-		Audio296460.access$3300(owner, item, loadResult);
+		owner.showTrackInfo(item, loadResult);
 	}
 }

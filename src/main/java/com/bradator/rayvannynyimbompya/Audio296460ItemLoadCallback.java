@@ -13,7 +13,7 @@ final class Audio296460ItemLoadCallback implements InfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo ti_p) {
 		owner.removeDialog(3);
-		Audio296460.access$5300(owner);
+		owner.stopTitleBlink();
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo still opens dialog 2, leaving artist, album and year empty; title and
 		// description always come from the item.
@@ -28,9 +28,9 @@ final class Audio296460ItemLoadCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio296460.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio296460.access$5500(owner);
+		owner.updateRefreshMenu();
 		owner.showDialog(2);
 	}
 }

@@ -81,20 +81,20 @@ public class Audio296460_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read itself does not add to the
 				// measured age.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// Cancel or failure here leaves the status unchanged, still LOADING from
 				// onHandleIntent.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
-				long age = now - loader.timestamp;
+				long age = now - loader.savedAtMillis;
 				// With maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms old, the file is
 				// STALE. A timestamp in the future (negative age) also counts as stale.
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.toPlaylist(this);
+				result = loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -224,11 +224,11 @@ public class Audio296460_PlaylistManager extends IntentService {
 		// finish.
 		if ((PlaylistStatus.SAVING != status)
 				&& (null != loader) 
-				&& (loader.isPending() || loader.isRunning())) {
+				&& (loader.isStarted() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((null != expander)
-			&& (expander.isPending() || expander.isRunning())) {
+			&& (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -312,10 +312,10 @@ public class Audio296460_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId); 
 							final String[] descriptions = resources.getStringArray(descsResId);
 							final String[] trackTypes = resources.getStringArray(typesResId);
-							expander.artist = playlistToExpand.artist;
-							expander.album = playlistToExpand.album;
+							expander.author = playlistToExpand.author;
+							expander.imageUrl = playlistToExpand.imageUrl;
 							expander.description = playlistToExpand.description;
-							expander.trackType = playlistToExpand.trackType;
+							expander.category = playlistToExpand.category;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -86,7 +86,7 @@ public class Audio296472 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setPodcastTitle(audioService.getPodcastTitle());
+                            setPodcastTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -133,7 +133,7 @@ public class Audio296472 extends AndromoActivity
                     case Paused: {
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.pauseBlink();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -227,7 +227,7 @@ public class Audio296472 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loaded = Audio296472_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio296472_PlaylistManager.getCurrentPlaylist();
                 if (null != loaded) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -247,7 +247,7 @@ public class Audio296472 extends AndromoActivity
 
                     if (playIt) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queuedSkip = 0;
                     }
 
                     refreshPlaybackState();
@@ -257,7 +257,7 @@ public class Audio296472 extends AndromoActivity
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.pauseBlink();
+                            blinkTimer.start();
                         }
                     }
 
@@ -280,7 +280,7 @@ public class Audio296472 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loaded = Audio296472_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio296472_PlaylistManager.getCurrentPlaylist();
                 if (null != loaded) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -294,7 +294,7 @@ public class Audio296472 extends AndromoActivity
 
                     if (playIt) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queuedSkip = 0;
                     }
 
                     updateCacheStatus();
@@ -345,12 +345,12 @@ public class Audio296472 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean persistent = CachePreferences.isPersistentCacheEnabled();
-                boolean autoResume = CachePreferences.isAutoResumeEnabled();
+                boolean persistent = CachePreferences.isEnabled();
+                boolean autoResume = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on each pass, so cancelling in onStop ends the scan
                     // early.
@@ -358,35 +358,35 @@ public class Audio296472 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameTrackAs(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A persisted item loses the flag when the persistent cache is off
                                 // or its file is gone.
                                 if (cacheItem.persisted) {
-                                    if (!(persistent && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(persistent && activity.isCachedFileAvailable(url))) {
                                         activity.cacheService.setItemPersisted(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (persistent && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (persistent && activity.isCachedFileAvailable(url)) {
                                         activity.cacheService.setItemPersisted(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only when auto-resume is on, and never
                                 // for uncacheable or live items.
-                                if (autoResume && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                if (autoResume && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingList || !isCurrent)) {
-                                    activity.cacheService.setItemState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -396,21 +396,21 @@ public class Audio296472 extends AndromoActivity
                             // item is left as it is.
                             if (playingList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemState(url, newState);
                                 changed = true;
@@ -428,18 +428,18 @@ public class Audio296472 extends AndromoActivity
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.persisted) {
-                                    if (persistent && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (persistent && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemPersisted(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (persistent && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (persistent && activity.isCachedFileAvailable(url)) {
                                         activity.cacheService.setItemPersisted(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -478,7 +478,7 @@ public class Audio296472 extends AndromoActivity
     }
 
     private static boolean debugLogging = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
     public static final String RINGTONE_SET_INTENT = "com.bradator.rayvannynyimbompya.SetRingtoneService.RINGTONE_SET";
     public static final String CACHE_FILE_NAME = "audio_cache.dat";
     public static final String MANAGER_FILE_NAME = "Audio296472_cache.dat";
@@ -598,7 +598,7 @@ public class Audio296472 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheCallback cacheCallback;
+    private MetadataLoader cacheCallback;
     private LocalBroadcastManager broadcastManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -659,7 +659,7 @@ public class Audio296472 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.pauseBlink();
+                    blinkTimer.start();
                 }
             }
 
@@ -671,10 +671,10 @@ public class Audio296472 extends AndromoActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
+                        audioService.queuedSkip = 0;
                         // updateCacheStatus always returns false, so auto-start is switched off
                         // here.
-                        audioService.setAutoStart(updateCacheStatus());
+                        audioService.setPlayOnStart(updateCacheStatus());
                         updateCacheStatus();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -683,8 +683,8 @@ public class Audio296472 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(updateCacheStatus());
+                    audioService.queuedSkip = 0;
+                    audioService.setPlayOnStart(updateCacheStatus());
                 }
 
                 updateCacheStatus();
@@ -718,8 +718,11 @@ public class Audio296472 extends AndromoActivity
             cacheBound = true;
             // The file names are set before the first status update so the cache service reads the
             // right files from the start.
-            cacheService.setCacheFileName(CACHE_FILE_NAME);
-            cacheService.setManagerFileName(MANAGER_FILE_NAME);
+            cacheService.setCurrentFile(CACHE_FILE_NAME);
+            cacheService.loadIfNotMissing(MANAGER_FILE_NAME);
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio296472.this;
+            cacheTask.execute();
             updateCacheStatus();
         }
 
@@ -815,7 +818,7 @@ public class Audio296472 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -855,8 +858,7 @@ public class Audio296472 extends AndromoActivity
         if (mainColor == -1) {
             int tBColor = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
             if (tBColor != 0) {
-                int resid = ThemeUtils.resolveThemeStyle(this, tBColor);
-                mainColor = ThemeUtils.getStyleColor(resid);
+                mainColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveThemeStyle(this, tBColor));
                 primaryColor = mainColor;
             }
         } else {
@@ -971,13 +973,18 @@ public class Audio296472 extends AndromoActivity
             button.setOnClickListener(this);
         }
 
+        button = (ImageButton)findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = Utils.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1033,7 +1040,7 @@ public class Audio296472 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // Must equal the storage key used in expandPlaylist.
-                expander.storageKey = "Audio296472/playlist_778608_679314_296472";
+                expander.playlistKey = "Audio296472/playlist_778608_679314_296472";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio296472_track_files, R.array.Audio296472_track_titles, R.array.Audio296472_track_descriptions, R.array.Audio296472_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
@@ -1103,6 +1110,10 @@ public class Audio296472 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1157,6 +1168,9 @@ public class Audio296472 extends AndromoActivity
             // This activity always asks for player type 0.
             intent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.example.rayvannynyimbompya.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent and are removed in onStop, so they never
@@ -1339,7 +1353,7 @@ public class Audio296472 extends AndromoActivity
                 Playlist.resetRandom();
                 // When the service list is not the same as ours, the current index has to be found
                 // again in the loaded list.
-                if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(loaded)) {
                         return;
                     }
@@ -1372,7 +1386,7 @@ public class Audio296472 extends AndromoActivity
             }
 
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.queuedSkip = 0;
         }
     }
 
@@ -1416,7 +1430,7 @@ public class Audio296472 extends AndromoActivity
                     // text is showing. A title view cleared by onStop or playTrackAt also forces
                     // it.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setPodcastTitle(audioService.getPodcastTitle());
+                        setPodcastTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1502,7 +1516,7 @@ public class Audio296472 extends AndromoActivity
      * Fills the info fields and shows the info dialog. The work runs through the handler on the
      * thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
 
         // Cleared first so the finished fetch is not started again by a later onPrepareDialog.
         trackInfoTask = null;
@@ -1537,7 +1551,7 @@ public class Audio296472 extends AndromoActivity
                         // Any non-zero online value shows as online.
                         int resid = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastText = getString(resid) + CLRF;
-                        shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerTotal) + CLRF;
+                        shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + CLRF;
                         shoutcastText += getString(R.string.metadata_peak_listeners, result.peakListeners) + CLRF;
                         shoutcastText += getString(R.string.metadata_max_listeners, result.maxListeners) + CLRF;
                         shoutcastText += getString(R.string.metadata_bitrate, result.bitrate);
@@ -1583,7 +1597,7 @@ public class Audio296472 extends AndromoActivity
         serviceIntent.putExtra("com.bradator.rayvannynyimbompya.PlaylistManager.extra.FILENAME", "Audio296472_playlist.json");
         // The list is set on the manager before the service starts, so the SAVE request writes
         // this list.
-        Audio296472_PlaylistManager.setPlaylist(playlist);
+        Audio296472_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1598,13 +1612,13 @@ public class Audio296472 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Must equal the storage key used in onCreate so both paths address the same stored list.
-        expander.storageKey = "Audio296472/playlist_778608_679314_296472";
+        expander.playlistKey = "Audio296472/playlist_778608_679314_296472";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClass = getClass().getName();
 
-        Audio296472_PlaylistManager.setPlaylist(expander.build());
+        Audio296472_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.bradator.rayvannynyimbompya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296472_track_files);
         serviceIntent.putExtra("com.bradator.rayvannynyimbompya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296472_track_titles);
@@ -1623,10 +1637,10 @@ public class Audio296472 extends AndromoActivity
      * If the menu has not been created yet, progressRunning remembers the request and
      * onCreateOptionsMenu starts the spinner later.
      */
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1636,7 +1650,7 @@ public class Audio296472 extends AndromoActivity
     private void stopRefreshSpinner() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
 
@@ -1682,7 +1696,7 @@ public class Audio296472 extends AndromoActivity
             // different list. Otherwise it is dropped without playing.
             if (autoPlayTrack >= 0) {
                 foundIt = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !foundIt)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !foundIt)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1690,7 +1704,7 @@ public class Audio296472 extends AndromoActivity
                 return;
             } else {
                 foundIt = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !foundIt)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !foundIt)) {
                     playTrackAt(0);
                 }
             }
@@ -1724,11 +1738,11 @@ public class Audio296472 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.trackIndex = 0;
+            audioService.queuedSkip = 0;
 
             // Auto-start is off and the track index travels in the intent. The service plays the
             // chosen track, not one it resumes by itself.
-            audioService.setAutoStart(false);
+            audioService.setPlayOnStart(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1765,7 +1779,7 @@ public class Audio296472 extends AndromoActivity
 
                 audioService.setPlaylist(playlist);
 
-                audioService.trackIndex = 0;
+                audioService.queuedSkip = 0;
 
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1808,12 +1822,12 @@ public class Audio296472 extends AndromoActivity
             // cursor moves and the rows are redrawn, with no playback.
             if (isPlayingCurrentPlaylist()) {
 
-                String intentString = audioService.getPrevAction();
+                String intentString = audioService.getPreviousAction();
                 Intent intent = new Intent(intentString, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
 
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1833,7 +1847,7 @@ public class Audio296472 extends AndromoActivity
                 startService(intent);
             } else if (playlist != null) {
 
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.TrackAdvance.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1887,7 +1901,7 @@ public class Audio296472 extends AndromoActivity
      */
     void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.restartBlink();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1918,7 +1932,7 @@ public class Audio296472 extends AndromoActivity
 
             if (item != null) {
 
-                if (item.streamInfo.isLive()) {
+                if (item.streamInfo.isLiveStream()) {
                     String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1978,7 +1992,7 @@ public class Audio296472 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -2036,6 +2050,41 @@ public class Audio296472 extends AndromoActivity
 
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and player entries appear under the same conditions their handlers in
+            // onContextItemSelected check. A cached item is one whose downloaded file is kept.
+            CacheItem cacheItem = (item != null && cacheService != null) ? cacheService.getCacheItem(item.url) : null;
+            boolean cached = cacheItem != null && cacheItem.persisted;
+            boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+
+            if (item != null && item.isCacheable() && !item.streamInfo.isLiveStream()) {
+                menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
+            }
+
+            // cancelDownload acts only on queued or downloading items.
+            if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+
+            if (cached) {
+                menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play_cached);
+            } else {
+                menu.add(CONTEXT_MENU_RESUME, position, 0, R.string.audio_context_menu_play_streaming);
+            }
+
+            if (isCurrent) {
+                menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+
+            if (audioService != null && (isCurrent || cacheService != null)) {
+                menu.add(CONTEXT_MENU_RESET_TO_BEGINNING, position, 0, R.string.audio_context_menu_restart);
+            }
+
+            if (cached) {
+                menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
             }
 
         }
@@ -2229,7 +2278,7 @@ public class Audio296472 extends AndromoActivity
         // On return, the manager's status decides the next step: EXPANDED rebuilds from resources,
         // SAVED loads the stored file with a one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio296472_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2264,10 +2313,10 @@ public class Audio296472 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2277,7 +2326,7 @@ public class Audio296472 extends AndromoActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2285,7 +2334,7 @@ public class Audio296472 extends AndromoActivity
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2336,164 +2385,7 @@ public class Audio296472 extends AndromoActivity
         switch (id) {
             case DIALOG_INFO: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView text = null;
-
-                    text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (text != null) {
-                        // An empty title falls back to the track_has_no_title text.
-                        text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    // Each section's heading, divider and text show only when its text is
-                    // non-empty.
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
-
-                            final ScrollView theScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (theScrollView != null) {
-                                // Restore the saved scroll position once the layout is done.
-                                theScrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        theScrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
+                    updateTrackInfoViews();
                 }
 
                 break;
@@ -2504,7 +2396,7 @@ public class Audio296472 extends AndromoActivity
 
                 AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.streamInfo.isLiveStream()) {
                         // A live URL that last failed is not fetched again. Bare info is shown
                         // instead.
                         if (isNewHtml(item.url)) {
@@ -2557,6 +2449,173 @@ public class Audio296472 extends AndromoActivity
                 }
 
                 break;
+            }
+        }
+    }
+
+    /**
+     * Fills the track-info dialog from the trackInfo fields. It does nothing until the dialog has
+     * been created.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView text = null;
+
+            text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                // An empty title falls back to the track_has_no_title text.
+                text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each section's heading, divider and text show only when its text is
+            // non-empty.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+
+                    final ScrollView theScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (theScrollView != null) {
+                        // Restore the saved scroll position once the layout is done.
+                        theScrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                theScrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -2759,12 +2818,12 @@ public class Audio296472 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2868,7 +2927,7 @@ public class Audio296472 extends AndromoActivity
 
             if (audioService != null && audioService.hasTrack()) {
 
-                String title = audioService.getPodcastTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     String noTrackString = getString(R.string.no_track);
                     // The no-track placeholder is never shared as a title.
@@ -2877,7 +2936,7 @@ public class Audio296472 extends AndromoActivity
                     }
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isUrlIncluded()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2889,7 +2948,7 @@ public class Audio296472 extends AndromoActivity
             }
 
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, Utils.getAppName(this, accentColor));
+                trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2963,7 +3022,7 @@ public class Audio296472 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isUrlIncluded()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -3089,7 +3148,7 @@ public class Audio296472 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackPosition);
                     if (item2 != null) {
-                        item2.streamInfo.isLive();
+                        item2.streamInfo.isLiveStream();
                         // pendingTrack must be set before showDialog, because onPrepareDialog
                         // reads it to start the fetch.
                         pendingTrack = item2;
@@ -3114,7 +3173,7 @@ public class Audio296472 extends AndromoActivity
                         if (shareItem != null) {
                             listeningTo = buildNowPlayingText(shareItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, Utils.getAppName(this, accentColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                         } else {
                             errorResid = R.string.error_could_not_get_selected_item;
@@ -3142,7 +3201,7 @@ public class Audio296472 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(trackPosition);
 
-                    if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.streamInfo.isLive()) {
+                    if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.streamInfo.isLiveStream()) {
                         return true;
                     }
 
@@ -3157,7 +3216,7 @@ public class Audio296472 extends AndromoActivity
                     intent3.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
 
                     if (intentPlaylist != null) {
-                        intent3.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_ID", intentPlaylist.playlistId);
+                        intent3.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_ID", intentPlaylist.id);
                     }
 
                     intent3.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_MANAGER_PREFIX", Audio296472_PlaylistManager.getActionPrefix());
@@ -3185,11 +3244,11 @@ public class Audio296472 extends AndromoActivity
                         cacheService.startDownload(downloadItem.url, false, true, pIntent);
                     } else {
 
-                        Intent intent2 = new Intent("com.bradator.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        Intent intent2 = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                        intent2.putExtra("com.bradator.rayvannynyimbompya.extra.FROM_URI", downloadItem.url);
-                        intent2.putExtra("com.bradator.rayvannynyimbompya.extra.AUTOPLAY", true);
-                        intent2.putExtra("com.bradator.rayvannynyimbompya.extra.AUTOPLAY_INTENT", pIntent);
+                        intent2.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", downloadItem.url);
+                        intent2.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY", true);
+                        intent2.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY_INTENT", pIntent);
 
                         startService(intent2);
                     }
@@ -3206,14 +3265,14 @@ public class Audio296472 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(trackPosition);
                     // Downloads without playing. Uncacheable and live items are ignored.
-                    if (downloadItem != null && downloadItem.isCacheable() && ! downloadItem.streamInfo.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && ! downloadItem.streamInfo.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(downloadItem.url);
                         } else {
-                            Intent intent2 = new Intent("com.bradator.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            Intent intent2 = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent2.putExtra("com.bradator.rayvannynyimbompya.extra.FROM_URI", downloadItem.url);
-                            intent2.putExtra("com.bradator.rayvannynyimbompya.extra.AUTOPLAY", false);
+                            intent2.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", downloadItem.url);
+                            intent2.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY", false);
 
                             startService(intent2);
                         }
@@ -3229,11 +3288,11 @@ public class Audio296472 extends AndromoActivity
                     AudioItem deleteItem = playlist.getItem(trackPosition);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(deleteItem.url);
+                            cacheService.deleteCachedFile(deleteItem.url);
                         } else {
-                            Intent intent2 = new Intent("com.bradator.rayvannynyimbompya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            Intent intent2 = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent2.putExtra("com.bradator.rayvannynyimbompya.extra.FROM_URI", deleteItem.url);
+                            intent2.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", deleteItem.url);
 
                             startService(intent2);
                         }
@@ -3276,8 +3335,8 @@ public class Audio296472 extends AndromoActivity
                 // holds.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queuedSkip = 0;
+                    audioService.setPlayOnStart(false);
                     String action = audioService.getPauseAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -3290,8 +3349,8 @@ public class Audio296472 extends AndromoActivity
 
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queuedSkip = 0;
+                    audioService.setPlayOnStart(false);
                     String action = audioService.getStopAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -3308,16 +3367,16 @@ public class Audio296472 extends AndromoActivity
                     // The playing track seeks to 0 and its stored progress is reset. Any other
                     // track only has its stored progress cleared, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.queuedSkip = 0;
+                        audioService.setPlayOnStart(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(trackPosition), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(trackPosition), 0);
                         }
                         shouldUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(trackPosition), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(trackPosition), 0);
                         shouldUpdate = true;
                     }
 

@@ -45,7 +45,7 @@ public class Audio296472_PlaylistManager extends IntentService
         // not marked cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+            if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning()))
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
@@ -232,7 +232,7 @@ public class Audio296472_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.author = playlist.author;
                         expander.description = playlist.description;
-                        expander.artwork = playlist.artwork;
+                        expander.imageUrl = playlist.imageUrl;
                         expander.category = playlist.category;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -392,7 +392,7 @@ public class Audio296472_PlaylistManager extends IntentService
             return;
         try
         {
-            playlistStore.save(this, filename);
+            playlistStore.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();

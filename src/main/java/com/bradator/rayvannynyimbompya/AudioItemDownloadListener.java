@@ -24,6 +24,6 @@ final class AudioItemDownloadListener implements TrackInfoTask.LoadCallback {
 
 	@Override
 	public void onLoaded(LoadResult loadResult) {
-		Audio296428.access$3300(owner, item, loadResult);
+		owner.showTrackInfo(item, loadResult);
 	}
 }

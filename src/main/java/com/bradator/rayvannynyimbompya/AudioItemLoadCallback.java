@@ -13,7 +13,7 @@ final class AudioItemLoadCallback implements InfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo ti_p) {
 		owner.removeDialog(3);
-		Audio296428.access$5300(owner);
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo still opens dialog 2, with artist, album and year blank; title and
 		// description always come from the item.
@@ -28,9 +28,9 @@ final class AudioItemLoadCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio296428.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio296428.access$5500(owner);
+		owner.showRefreshProgress();
 		owner.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.bradator.rayvannynyimbompya;
 
-final class Audio296472$18 implements Runnable {
+final class FallbackInfoRunnable implements Runnable {
     final Audio296472 activity;
     final AudioItem item;
 
-    Audio296472$18(Audio296472 playlistManager, AudioItem item) {
+    FallbackInfoRunnable(Audio296472 playlistManager, AudioItem item) {
         super();
         activity = playlistManager;
         this.item = item;

@@ -2,9 +2,9 @@ package com.bradator.rayvannynyimbompya;
 
 import android.widget.Toast;
 
-final class Audio296472$19 implements Runnable {
+final class ClearInfoRunnable implements Runnable {
     final Audio296472 activity;
-    Audio296472$19(Audio296472 playlistManager) {
+    ClearInfoRunnable(Audio296472 playlistManager) {
         super();
         activity = playlistManager;
 

@@ -1,10 +1,10 @@
 package com.bradator.rayvannynyimbompya;
 
-final class Audio296472$17 implements InfoCallback {
+final class AudioInfoCallback implements InfoCallback {
     final Audio296472 activity;
     final AudioItem item;
 
-    Audio296472$17(Audio296472 playlistManager, AudioItem item) {
+    AudioInfoCallback(Audio296472 playlistManager, AudioItem item) {
         super();
         activity = playlistManager;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.bradator.rayvannynyimbompya;
 
-final class Audio296472$16 implements TrackInfoTask.LoadCallback {
+final class TrackInfoCallback implements TrackInfoTask.LoadCallback {
     final Audio296472 activity;
     final AudioItem item;
 
-    Audio296472$16(Audio296472 playlistManager, AudioItem item) {
+    TrackInfoCallback(Audio296472 playlistManager, AudioItem item) {
         super();
         activity = playlistManager;
         this.item = item;
@@ -13,11 +13,11 @@ final class Audio296472$16 implements TrackInfoTask.LoadCallback {
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        activity.onTrackInfoLoaded(item, loadResult);
+        activity.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onStatus(String html, int type) {
+    public final void onError(String html, int type) {
 
         // Only status types -3 and -1 keep their HTML on the activity. Other types are ignored.
         if ((type == -3) || (type == -1)) {

@@ -1,0 +1,8 @@
+package com.bradator.rayvannynyimbompya;
+
+/**
+ * How the player gets its audio.
+ */
+public enum PlayerType {
+    STREAM
+}
