@@ -32,8 +32,9 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        // A new process: no LocalBroadcastManager (and no receivers) left from an earlier test.
+        // A new host is a new process: no local receivers and no cache maps from an earlier one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // Every bind goes to the player, but the cache's own START intent.
         Intent player = new Intent(app, AudioService.class);
