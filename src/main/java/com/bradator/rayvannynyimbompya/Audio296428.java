@@ -410,7 +410,7 @@ public class Audio296428 extends AndromoActivity
 
                             cacheItem = activity.cacheService.getCacheItem(mediaType);
 
-                            // An orphaned entry whose file still exists is left alone. Otherwise
+                            // A persisted entry whose file still exists is left alone. Otherwise
                             // it is marked unavailable.
                             if (cacheItem.persisted) {
                                 filename  = cacheItem.fileName;
@@ -579,7 +579,7 @@ public class Audio296428 extends AndromoActivity
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands newPlaylist to the service. Null service or null playlist: nothing happens. When
         // the service already holds a playlist, the service's position and player state carry over
-        // onto newPlaylist first. Callers pass the playlist field itself, so the sameAs test below
+        // onto newPlaylist first. Callers pass the playlist field itself, so the isEqualTo test below
         // compares against the same object.
         if (audioService != null && newPlaylist != null)
         {
@@ -589,8 +589,8 @@ public class Audio296428 extends AndromoActivity
             {
                 Playlist.resetRandom();
 
-                // If the service's playlist is sameAs ours, the index search is skipped and only
-                // the player state is copied. If it is neither sameAs nor a match, the method
+                // If the service's playlist isEqualTo ours, the index search is skipped and only
+                // the player state is copied. If it is neither isEqualTo nor a match, the method
                 // returns early and the service keeps its own playlist untouched.
                 if (!savedPlaylist.isEqualTo(playlist))
                 {

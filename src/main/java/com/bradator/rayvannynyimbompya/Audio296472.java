@@ -1692,7 +1692,7 @@ public class Audio296472 extends AndromoActivity
         if  (playlist != null && audioService != null) {
             boolean foundIt = false;
 
-            // An auto-play track plays only if the service is just starting, or is paused on a
+            // An auto-play track plays only if the service is stopped, or is paused on a
             // different list. Otherwise it is dropped without playing.
             if (autoPlayTrack >= 0) {
                 foundIt = playlist.matches(audioService.getPlaylist());
