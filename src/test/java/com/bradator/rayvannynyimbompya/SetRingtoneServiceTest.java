@@ -3,16 +3,12 @@ package com.bradator.rayvannynyimbompya;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,15 +48,7 @@ public class SetRingtoneServiceTest {
             }
         });
         server.start();
-        IntentFilter filter = new IntentFilter("com.bradator.rayvannynyimbompya.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.bradator.rayvannynyimbompya.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction().replaceAll(".*\\.", ""));
-            }
-        }, filter);
+        ShareAndSoundTest.collectReplies(host, replies);
     }
 
     @After

@@ -74,6 +74,14 @@ public class ShareAndSoundTest {
         host = new AppHost();
         media = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        collectReplies(host, replies);
+        activity = Robolectric.buildActivity(Class.forName(BuildConfig.APPLICATION_ID + "." + screen)
+                .asSubclass(Activity.class)).setup().get();
+        host.pump();
+    }
+
+    /** Collects the names of SetRingtoneService's replies (RINGTONE_SET, ERROR) into replies. */
+    static void collectReplies(AppHost host, final List<String> replies) {
         IntentFilter filter = new IntentFilter("com.bradator.rayvannynyimbompya.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.bradator.rayvannynyimbompya.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -83,9 +91,6 @@ public class ShareAndSoundTest {
                 replies.add(intent.getAction().replaceAll(".*\\.", ""));
             }
         }, filter);
-        activity = Robolectric.buildActivity(Class.forName(BuildConfig.APPLICATION_ID + "." + screen)
-                .asSubclass(Activity.class)).setup().get();
-        host.pump();
     }
 
     /** Job 1: a track's context menu shares it with its URL; the options menu shares what plays. */
