@@ -56,9 +56,10 @@ public class AspectRatioImageView extends ImageView {
         double containerWidth;
         double containerHeight;
 
-        // Container sizes exclude padding; padding is added back to every computed size.
-        containerWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
-        containerHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
+        // Container sizes exclude padding; padding is added back to every computed size. An
+        // unspecified size (as inside a scrolling container) sets no limit; only a cap can.
+        containerWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - paddingW;
+        containerHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - paddingH;
 
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.0.
         if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -110,6 +111,10 @@ public class AspectRatioImageView extends ImageView {
                             Math.abs(containerWidth / dw),
                             Math.abs(containerHeight / dh)
                     );
+                    // With no limit either way the drawable keeps its own size.
+                    if (Double.isInfinite(scale)) {
+                        scale = 1.0;
+                    }
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     final int w = (int) (dw * scale + 0.5) + paddingW;
                     final int h = (int) (dh * scale + 0.5) + paddingH;
@@ -123,14 +128,13 @@ public class AspectRatioImageView extends ImageView {
             } else if (keepAspectRatio) {
                 double initW = containerWidth;
                 double dw = drawable.getIntrinsicWidth();
-                if (dw > 0) {
+                if (dw > 0 && !Double.isInfinite(initW)) {
                     double dh = drawable.getIntrinsicHeight();
                     // Height follows the available width at the drawable's aspect ratio
                     final int h = (int) (0.5 + initW * dh / dw) + paddingH;
-                    // Only the height is forced; the incoming width spec is passed through
-                    // unchanged.
+                    // The width is forced to the available width that the height follows.
                     super.onMeasure(
-                            widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec((int) (0.5 + initW) + paddingW, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
                     );
                 } else {
@@ -138,13 +142,13 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fitInside) {
                 final double dh = drawable.getIntrinsicHeight();
-                if (dh > 0) {
+                if (dh > 0 && !Double.isInfinite(containerHeight)) {
                     double img_a = drawable.getIntrinsicWidth();
                     // Width follows the available height at the drawable's aspect ratio
                     final int w = (int) (0.5 + containerHeight * img_a / dh) + paddingW;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
-                            heightMeasureSpec
+                            MeasureSpec.makeMeasureSpec((int) (0.5 + containerHeight) + paddingH, MeasureSpec.EXACTLY)
                     );
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

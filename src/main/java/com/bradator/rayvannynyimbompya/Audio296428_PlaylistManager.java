@@ -137,6 +137,8 @@ public class Audio296428_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(preBuilt);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,6 +334,7 @@ public class Audio296428_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToUse.id);
+						return;
 					} else if (playlistToUse != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -357,7 +360,7 @@ public class Audio296428_PlaylistManager extends IntentService {
 					}
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToUse);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent intentToSend = new Intent();
 							intentToSend.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3214,7 +3214,7 @@ public class Audio296460 extends AndromoActivity
         }
 
         // Unbind the service from this activity but leave it running
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding leaves a service that was started with startService running.
             unbindService(playerConnection);
             serviceBound = false;

@@ -82,9 +82,11 @@ public class Audio296460_PlaylistManager extends IntentService {
 				// measured age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Cancel or failure here leaves the status unchanged, still LOADING from
-				// onHandleIntent.
+				// A failure here ends in ERROR_LOADING; a cancel leaves the status to the caller.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long age = now - loader.savedAtMillis;
@@ -271,7 +273,7 @@ public class Audio296460_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is the reason from loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -303,6 +305,7 @@ public class Audio296460_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (null != playlistToExpand) {
 					final Resources resources = this.getResources();
 					if (null != resources) {
@@ -325,7 +328,7 @@ public class Audio296460_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent expIntent = new Intent();
 						expIntent.setAction(ACTION_PLAYLIST_EXPANDED);

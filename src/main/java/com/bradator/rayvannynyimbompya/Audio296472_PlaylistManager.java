@@ -211,10 +211,11 @@ public class Audio296472_PlaylistManager extends IntentService
 
             if (cancelled)
             {
-                // No early return: the checks below still run and report their own result
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 broadcastError(null, playlist.id);
+
+                return;
             }
             else
             {
@@ -260,7 +261,7 @@ public class Audio296472_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {
@@ -334,7 +335,13 @@ public class Audio296472_PlaylistManager extends IntentService
                 playlistStore.load(this, filename);
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
+                {
+                    // A failed read ends in ERROR_LOADING; the caller reports a cancel.
+                    if (playlistStore.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+
                     return null;
+                }
 
                 // Example: saved 25 h ago gives an age of 90000000 ms, which is over the 86400000
                 // ms default, so the playlist is STALE. A negative age (saved time after now) is

@@ -388,15 +388,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
             // already downloading
             return true;
         }
-        // increment download count and start foreground
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised and the notification started before the URI and cache checks below,
-        // on every call that passes the pending check. The id matches the progress notify(), so
-        // progress updates replace this notification rather than adding one.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite false, an entry whose file still exists is set READY and reported as
@@ -421,6 +412,15 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 }
             }
             if (CachePreferences.isEnabled()) {
+                // increment download count and start foreground
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count is raised and the notification started only for a download that is
+                // started. The id matches the progress notify(), so progress updates replace this
+                // notification rather than adding one.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 // queue download
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(cache.getDirectory());
@@ -477,18 +477,18 @@ public class AudioCacheService extends Service implements MetadataLoader {
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
+                    final AudioCacheMap deletedFrom = cache;
                     FileDeleteTask.FileDeleteCallback callback =
                             new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleted(boolean result) {
-                            // Uses the cache field as it is when the delete finishes, which may be
-                            // another file's map after setCurrentFile. READY lets startDownload
-                            // fetch the file again.
+                            // Uses the map the delete was asked of, even after setCurrentFile or
+                            // onDestroy. READY lets startDownload fetch the file again.
                             if (result == true) {
                                 // file no longer stored
-                                cache.setPersisted(fromUri, false);
+                                deletedFrom.setPersisted(fromUri, false);
                                 // allow re-download attempts
-                                cache.setState(fromUri, CacheItem.CacheState.READY);
+                                deletedFrom.setState(fromUri, CacheItem.CacheState.READY);
                                 // broadcast deleted
                                 broadcastDeleted(fromUri, filePath);
                             } else {
@@ -601,17 +601,20 @@ public class AudioCacheService extends Service implements MetadataLoader {
     }
 
     /**
-     * When filename has no registered map, an empty one is made current, registered, and the
-     * loader is started. Its LOADED broadcast calls back here with merge true. If the registry
-     * then holds a different map, changes made to this placeholder in the meantime are merged into
-     * it. currentFileName is set last but still before any loader broadcast can arrive, because
+     * When filename has no registered map, an empty one (with merge, the current one) is made
+     * current, registered, and the loader is started. Its LOADED broadcast calls back here with
+     * merge true. If the registry then holds a different map, changes made to this placeholder in
+     * the meantime are merged into it. currentFileName is set last but still before any loader broadcast can arrive, because
      * local broadcasts are delivered later on the main thread.
      */
     private void setCurrentCache(String filename, boolean merge) {
         AudioCacheMap newCache = getCacheMap(filename);
         // assign to current cache
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteCallback);
+            // Merging keeps the unnamed map and its entries as the new file's placeholder.
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(deleteCallback);
+            }
             cache.statusCallback = statusCallback;
             // update map registry
             registerCache(filename, cache);
@@ -997,7 +1000,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         final Intent androidIntent = new Intent();
                         androidIntent.setAction("com.example.rayvannynyimbompya.AudioCache.broadcast.ERROR");
                         androidIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        androidIntent.putExtra("com.example.rayvannynyimbompya.extra.FILE", errorMessage);
+                        androidIntent.putExtra("com.example.rayvannynyimbompya.extra.ERROR_MESSAGE", errorMessage);
+                        androidIntent.putExtra("com.example.rayvannynyimbompya.extra.FILE", fromUri);
                         localBroadcaster.sendBroadcast(androidIntent);
                     } else {
                         // default error message

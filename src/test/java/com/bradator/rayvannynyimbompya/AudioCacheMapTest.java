@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The merge rule of the cache map: the other map wins, but a bare state keeps the loaded file. */
+/**
+ * The merge rule of the cache map: the other map wins, but a bare state keeps the loaded file; and
+ * the entries made before any file is set are merged into the first one.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
     @Test
     public void mergeTakesOtherEntriesButKeepsPathsUnderABareState() {
@@ -33,5 +39,15 @@ public class AudioCacheMapTest {
         assertEquals("/cache/1_b.wav", b.fileName);
         assertTrue(b.persisted);
         assertEquals(CacheItem.CacheState.QUEUED, loaded.getState("c"));
+    }
+
+    @Test
+    public void firstFileSetKeepsTheUnnamedMapsEntries() {
+        AppHost host = new AppHost();
+        AudioCacheService service = host.service(AudioCacheService.class.getName());
+        service.setItemState("http://localhost:8296/a.wav", CacheItem.CacheState.QUEUED);
+        service.setCurrentFile("first_cache.dat");
+        host.pump();
+        assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem("http://localhost:8296/a.wav").state);
     }
 }

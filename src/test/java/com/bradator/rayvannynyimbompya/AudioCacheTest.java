@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -125,11 +126,16 @@ public class AudioCacheTest {
 
     /** Picks the entry of the remote track's context menu, as a user would. */
     private void pick(int title) {
+        choose(title);
+        host.pump();
+    }
+
+    /** Picks the entry and lets nothing run yet. */
+    private void choose(int title) {
         int index = menu().indexOf(host.app.getString(title));
         assertTrue(host.app.getString(title), index >= 0);
         ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         entries.performItemClick(null, index, 0);
-        host.pump();
     }
 
     private void download(int title) {
@@ -148,6 +154,11 @@ public class AudioCacheTest {
         host.pumpUntil(player::isPlaying);
         assertEquals(url, player.getCurrentItem().url);
         assertFalse(player.isStreaming());
+
+        // Asked again for the file it holds, the cache downloads nothing and keeps no notification.
+        pick(R.string.audio_context_menu_download);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertEquals(1, served);
     }
 
     @Test
@@ -173,8 +184,16 @@ public class AudioCacheTest {
         host.pumpUntil(() -> !file.exists() && !item().persisted);
         assertFalse(menu().contains(host.app.getString(R.string.audio_context_menu_delete_cached_file)));
         download(R.string.audio_context_menu_download);
-        assertTrue(new File(item().fileName).exists());
+        File again = new File(item().fileName);
+        assertTrue(again.exists());
         assertEquals(2, served);
+
+        // The user leaves before the delete ends, and the cache service goes with the screen.
+        choose(R.string.audio_context_menu_delete_cached_file);
+        controller.pause().stop().destroy();
+        cache().onDestroy();
+        host.pumpUntil(() -> !again.exists());
+        host.pump();
     }
 
     @Test

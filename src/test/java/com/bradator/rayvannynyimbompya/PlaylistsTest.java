@@ -255,7 +255,7 @@ public class PlaylistsTest {
         assertEquals(arrayTitles().size(), rows().size());
 
         relaunch(json.put("savedAtMillis", "yesterday"));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertEquals(arrayTitles().size(), rows().size());
     }
 

@@ -1,6 +1,7 @@
 package com.bradator.rayvannynyimbompya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,5 +63,18 @@ public class ScreensTest {
             View control = activity.findViewById(id);
             assertTrue(control.isShown());
         }
+    }
+
+    @Test
+    public void screenLeftBeforeThePlayerAnswersReleasesItsBinding() throws Exception {
+        AppHost host = new AppHost();
+        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(
+                Class.forName(BuildConfig.APPLICATION_ID + "." + screen).asSubclass(AppCompatActivity.class))
+                .create().start();
+        // Stopped before the player's answer to the bind arrives.
+        controller.stop();
+        host.pump();
+        Object player = ReflectionHelpers.getField(controller.get(), "playerConnection");
+        assertFalse(host.shadowApp.getBoundServiceConnections().contains(player));
     }
 }
