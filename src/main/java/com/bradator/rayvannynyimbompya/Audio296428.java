@@ -361,11 +361,11 @@ public class Audio296428 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] params) {
-            String filename, mediaType;
+            String filename, url;
 
             int i, count;
             boolean changed = false;
-            boolean flag1, flag2;
+            boolean cacheEnabled, autoDownloadEnabled;
 
             CacheItem.CacheState state;
 
@@ -376,10 +376,9 @@ public class Audio296428 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                // flag1 is whether the cache is enabled, and flag2 is whether automatic download
-                // is enabled. With the cache disabled, every file check below counts as missing.
-                flag1 = CachePreferences.isEnabled();
-                flag2 = CachePreferences.isAutoDownloadEnabled();
+                // With the cache disabled, every file check below counts as missing.
+                cacheEnabled = CachePreferences.isEnabled();
+                autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // sync up audio service, playlist and cache service
@@ -402,42 +401,42 @@ public class Audio296428 extends AndromoActivity
                             continue;
                         }
 
-                        mediaType = item.url;
+                        url = item.url;
 
                         boolean selected = item.isSameTrackAs(current);
-                        if (activity.cacheService.isDownloaded(mediaType)) {
-                            // The selected media type is in the cache database.
+                        if (activity.cacheService.isDownloaded(url)) {
+                            // The url is in the cache database.
 
-                            cacheItem = activity.cacheService.getCacheItem(mediaType);
+                            cacheItem = activity.cacheService.getCacheItem(url);
 
                             // A persisted entry whose file still exists is left alone. Otherwise
                             // it is marked unavailable.
                             if (cacheItem.persisted) {
                                 filename  = cacheItem.fileName;
-                                if (flag1 && activity.cacheService != null &&
+                                if (cacheEnabled && activity.cacheService != null &&
                                             filename != null && filename.length() > 0 &&
-                                            (new File(activity.cacheService.getFilePath(mediaType))).exists())
+                                            (new File(activity.cacheService.getFilePath(url))).exists())
                                 {
                                     // The file is still there. No change.
                                 }
                                 else
                                 {
-                                    activity.cacheService.setItemPersisted(mediaType, false);
+                                    activity.cacheService.setItemPersisted(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // User might have deleted cache files.
 
-                                if (flag1 && activity.cacheService != null &&
+                                if (cacheEnabled && activity.cacheService != null &&
                                         (filename = cacheItem.fileName) != null && filename.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(mediaType))).exists() )
+                                        (new File(activity.cacheService.getFilePath(url))).exists() )
                                 {
-                                    activity.cacheService.setItemPersisted(mediaType, true);
+                                    activity.cacheService.setItemPersisted(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setItemState(mediaType, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -448,7 +447,7 @@ public class Audio296428 extends AndromoActivity
 
                             // QUEUED items are queued again only with auto-download on, and never
                             // for live streams or uncacheable items.
-                            if (flag2 && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.url);
                                 }
@@ -459,7 +458,7 @@ public class Audio296428 extends AndromoActivity
                             {
                                 // Marked as playing but not the item the service plays.
 
-                                activity.cacheService.setItemState(mediaType, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         } // end if url is in cache database
@@ -472,10 +471,10 @@ public class Audio296428 extends AndromoActivity
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setItemState(mediaType,
+                                    activity.cacheService.setItemState(url,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemState(mediaType,
+                                    activity.cacheService.setItemState(url,
                                             CacheItem.CacheState.PLAYING);
                                 }
 
@@ -483,7 +482,7 @@ public class Audio296428 extends AndromoActivity
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setItemState(mediaType,
+                                activity.cacheService.setItemState(url,
                                         CacheItem.CacheState.PAUSED);
 
                                 changed = true;
@@ -502,16 +501,16 @@ public class Audio296428 extends AndromoActivity
                             continue;
                         }
 
-                        mediaType = item.url;
+                        url = item.url;
 
-                        if (activity.cacheService.isDownloaded(mediaType)) {
-                            cacheItem = activity.cacheService.getCacheItem(mediaType);
+                        if (activity.cacheService.isDownloaded(url)) {
+                            cacheItem = activity.cacheService.getCacheItem(url);
 
                             if (cacheItem.persisted) {
                                 filename  = cacheItem.fileName;
-                                if (flag1 && activity.cacheService != null &&
+                                if (cacheEnabled && activity.cacheService != null &&
                                         filename != null && filename.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(mediaType))).exists())
+                                        (new File(activity.cacheService.getFilePath(url))).exists())
                                 {
                                     // The file is still there. No change.
 
@@ -519,20 +518,20 @@ public class Audio296428 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    activity.cacheService.setItemPersisted(mediaType, false);
+                                    activity.cacheService.setItemPersisted(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (flag1 && activity.cacheService != null &&
+                                if (cacheEnabled && activity.cacheService != null &&
                                         (filename = cacheItem.fileName) != null && filename.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(mediaType))).exists() )
+                                        (new File(activity.cacheService.getFilePath(url))).exists() )
                                 {
-                                    activity.cacheService.setItemPersisted(mediaType, true);
+                                    activity.cacheService.setItemPersisted(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setItemState(mediaType, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
