@@ -553,8 +553,7 @@ public class Audio296428 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean) result;
-            boolean changed = bool;
+            boolean changed = (Boolean) result;
 
             // The list is redrawn only for an uncancelled pass that changed something.
             if (!isCancelled() && changed) {
@@ -651,7 +650,6 @@ public class Audio296428 extends AndromoActivity
      */
     private String buildTrackText(AudioItem item) {
         StringBuilder result = new StringBuilder();
-        String trackTitle;
 
         if (item != null && item.title != null && item.title.length() > 0) {
             result.append(item.title);
@@ -695,9 +693,7 @@ public class Audio296428 extends AndromoActivity
             result.append(item.url);
         }
 
-        trackTitle = result.toString();
-
-        return getString(R.string.listening_to, trackTitle);
+        return getString(R.string.listening_to, result.toString());
     } // end buildTrackText() method
 
     /**
@@ -2902,9 +2898,7 @@ public class Audio296428 extends AndromoActivity
 
                 playlistBuilder.shuffleMode = getShuffleMode();
 
-                Playlist.RepeatMode   repeat = getRepeatMode();
-
-                playlistBuilder.repeatMode = repeat;
+                playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.ownerClass = getClass().getName();
 
                 playlist = playlistBuilder.build();
@@ -3249,10 +3243,7 @@ public class Audio296428 extends AndromoActivity
                         return;
                     }
 
-                    LoadResult nullLoadResult;
-                    nullLoadResult = LoadResult.empty();
-
-                    showTrackInfo(audioItem, nullLoadResult);
+                    showTrackInfo(audioItem, LoadResult.empty());
                 } // end if live stream
                 else
                 {
@@ -3428,12 +3419,10 @@ public class Audio296428 extends AndromoActivity
                             scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
-                                final ScrollView scrollView1 = scrollView;
-
                                 final Runnable scrollViewUpdater = new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView1.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
 
                                     }
                                 };
