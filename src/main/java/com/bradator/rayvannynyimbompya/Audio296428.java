@@ -265,7 +265,7 @@ public class Audio296428 extends AndromoActivity
                         // seekBar is nulled in onStop, so it is looked up again here before being
                         // reset.
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -878,7 +878,7 @@ public class Audio296428 extends AndromoActivity
 	 */
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIndicator == null)
 			return;
@@ -954,7 +954,7 @@ public class Audio296428 extends AndromoActivity
 
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
 		if (repeatIndicator == null)
 			return;
@@ -1035,7 +1035,7 @@ public class Audio296428 extends AndromoActivity
         boolean isPlayingOurPlaylist = isPlaying && isPlayingPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlayingOurPlaylist)
                 playButton.setVisibility(View.GONE);
@@ -1043,7 +1043,7 @@ public class Audio296428 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlayingOurPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1154,35 +1154,35 @@ public class Audio296428 extends AndromoActivity
                     toolbarTheme), themeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(themeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(themeColor);
@@ -1260,7 +1260,7 @@ public class Audio296428 extends AndromoActivity
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1333,7 +1333,7 @@ public class Audio296428 extends AndromoActivity
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1494,7 +1494,7 @@ public class Audio296428 extends AndromoActivity
         statusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView =  (TextView) findViewById(R.id.track_title);
+            trackTitleView =  findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1815,7 +1815,7 @@ public class Audio296428 extends AndromoActivity
 	 * resets to the no-track state.
 	 */
 	private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist())
@@ -2766,7 +2766,7 @@ public class Audio296428 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio296428_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2778,37 +2778,37 @@ public class Audio296428 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.stop);
+        imageButton = findViewById(R.id.stop);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -2923,7 +2923,7 @@ public class Audio296428 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -3033,7 +3033,7 @@ public class Audio296428 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3307,13 +3307,13 @@ public class Audio296428 extends AndromoActivity
 
                 // Update the contents of the dialog with current value.
 
-                view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                view = trackInfoView.findViewById(R.id.title_text);
                 if (view != null)
                     view.setText((trackInfoTitle == null || trackInfoTitle.length() == 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
 
                 View currentView = trackInfoView.findViewById(R.id.artist_heading);
                 View secondView = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                view = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null
 							&& trackInfoArtist.length() > 0) {
                         if (currentView != null)
@@ -3336,7 +3336,7 @@ public class Audio296428 extends AndromoActivity
 
                 currentView = trackInfoView.findViewById(R.id.album_heading);
                 secondView = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                view = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null
                         && trackInfoAlbum.length() > 0) {
                     if (currentView != null)
@@ -3358,7 +3358,7 @@ public class Audio296428 extends AndromoActivity
 
                 currentView = trackInfoView.findViewById(R.id.year_heading);
                 secondView = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                view = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null
                         && trackInfoYear.length() > 0) {
                     if (currentView != null)
@@ -3380,7 +3380,7 @@ public class Audio296428 extends AndromoActivity
 
                 currentView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 secondView = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                view = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
                     if (currentView != null)
@@ -3402,7 +3402,7 @@ public class Audio296428 extends AndromoActivity
 
                 currentView = trackInfoView.findViewById(R.id.description_heading);
                 secondView = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                view = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0) {
                         if (currentView != null)
@@ -3416,7 +3416,7 @@ public class Audio296428 extends AndromoActivity
 
                             // Let layout happen before trying to scroll the view to the old position.
 
-                            scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 final Runnable scrollViewUpdater = new Runnable() {
@@ -3755,7 +3755,7 @@ public class Audio296428 extends AndromoActivity
 
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsView = findViewById(R.id.music_controls);
             if (musicControlsView != null)
                 musicControlsView.setBackgroundColor(toolbarColor);
         }
