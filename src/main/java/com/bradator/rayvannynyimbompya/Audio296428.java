@@ -1417,7 +1417,7 @@ public class Audio296428 extends AndromoActivity
         } // end onServiceConnected()
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1443,7 +1443,7 @@ public class Audio296428 extends AndromoActivity
             cacheSyncTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingCache = null;
         }
@@ -1659,16 +1659,16 @@ public class Audio296428 extends AndromoActivity
 		Playlist.RepeatMode repeatMode;
 
 		SharedPreferences prefs = getPrefs();
-		String              s = null;
+		String              storedMode = null;
 
 		repeatMode = null;
 
 		if (prefs != null)
 		{
-			s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			storedMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 
-			if (s != null)
-				repeatMode = Playlist.RepeatMode.valueOf(s);
+			if (storedMode != null)
+				repeatMode = Playlist.RepeatMode.valueOf(storedMode);
 		}
 
         if (repeatMode == null)
@@ -1692,16 +1692,16 @@ public class Audio296428 extends AndromoActivity
 		Playlist.ShuffleMode mode;
 
 		SharedPreferences prefs = getPrefs();
-		String              s = null;
+		String              storedMode = null;
 
 		mode = null;
 
 		if (prefs != null)
 		{
-			s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			storedMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 
-			if (s != null)
-				mode = Playlist.ShuffleMode.valueOf(s);
+			if (storedMode != null)
+				mode = Playlist.ShuffleMode.valueOf(storedMode);
 		}
 
         if (mode == null)
@@ -2046,7 +2046,7 @@ public class Audio296428 extends AndromoActivity
             canSetAlarmSound = true, canShare = true;
     private boolean canShowShareAction = true;
 
-    int defaultArtResId = -1;
+    int defaultColor = -1;
     private int pendingRequestCode = INVALID_REQUEST_CODE, pendingItemIndex = -1;
 
     volatile String lastBadHtml;
@@ -2458,7 +2458,7 @@ public class Audio296428 extends AndromoActivity
 
                                 if (trackText.length() == 0)
                                     trackText = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                            defaultArtResId));
+                                            defaultColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2816,8 +2816,8 @@ public class Audio296428 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtResId == -1)
-            defaultArtResId = AppInfo.getDefaultColor(this);
+        if (defaultColor == -1)
+            defaultColor = AppInfo.getDefaultColor(this);
 
         boolean showingTrackInfo = false, wasShowing = false;
 
@@ -3140,7 +3140,7 @@ public class Audio296428 extends AndromoActivity
                 if (trackContent.length() == 0)
                 {
                     trackContent = getString(R.string.listening_to, AppInfo.getAppName(this,
-                            defaultArtResId));
+                            defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3445,11 +3445,11 @@ public class Audio296428 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleOption = menu.findItem(R.id.shuffle_mode);
+        MenuItem modeOption = menu.findItem(R.id.shuffle_mode);
 
-        if (shuffleOption != null) {
+        if (modeOption != null) {
 
-            SubMenu shuffleMenu = shuffleOption.getSubMenu();
+            SubMenu shuffleMenu = modeOption.getSubMenu();
 
             if (shuffleMenu != null) {
                 MenuItem menuItem = shuffleMenu.findItem((getShuffleMode() ==
@@ -3459,11 +3459,11 @@ public class Audio296428 extends AndromoActivity
             }
         }
 
-        shuffleOption = menu.findItem(R.id.repeat_mode);
+        modeOption = menu.findItem(R.id.repeat_mode);
 
-        if (shuffleOption != null) {
+        if (modeOption != null) {
 
-            SubMenu repeatMenu = shuffleOption.getSubMenu();
+            SubMenu repeatMenu = modeOption.getSubMenu();
 
             if (repeatMenu != null) {
                 MenuItem menuItem;
