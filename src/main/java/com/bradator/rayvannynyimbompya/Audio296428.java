@@ -727,7 +727,7 @@ public class Audio296428 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestCode = -1;
+                                pendingRequestCode = INVALID_REQUEST_CODE;
                                 pendingItemIndex = -1;
                                 break;
                         }
@@ -738,7 +738,7 @@ public class Audio296428 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRequestCode = -1;
+                                pendingRequestCode = INVALID_REQUEST_CODE;
                                 pendingItemIndex = -1;
                             }
                         };
@@ -775,7 +775,7 @@ public class Audio296428 extends AndromoActivity
                     break;
             } // end switch
 
-            pendingRequestCode = -1;
+            pendingRequestCode = INVALID_REQUEST_CODE;
             pendingItemIndex = -1;
         } // end else we have permission
     } // end handleSaveRequest() method
@@ -1085,7 +1085,7 @@ public class Audio296428 extends AndromoActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRequestCode = -1;
+                        pendingRequestCode = INVALID_REQUEST_CODE;
                         pendingItemIndex = -1;
                         break;
                 }
@@ -1096,7 +1096,7 @@ public class Audio296428 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestCode = -1;
+                        pendingRequestCode = INVALID_REQUEST_CODE;
                         pendingItemIndex = -1;
                     }
                 };
