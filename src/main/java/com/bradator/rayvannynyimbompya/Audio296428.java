@@ -581,26 +581,26 @@ public class Audio296428 extends AndromoActivity
         // compares against the same object.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist savedPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (savedPlaylist != null)
+            if (servicePlaylist != null)
             {
                 Playlist.resetRandom();
 
                 // If the service's playlist isEqualTo ours, the index search is skipped and only
                 // the player state is copied. If it is neither isEqualTo nor a match, the method
                 // returns early and the service keeps its own playlist untouched.
-                if (!savedPlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!savedPlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // Start from the service's own index. It is kept only if the item there is the
                     // one the service reports as current.
-                    int trackIndex = savedPlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if (trackIndex == -1 ||
-                        !AudioItem.isSameTrack(savedPlaylist.getItem(trackIndex),
+                        !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem()))
                     {
                         // Look for the item the service is playing.
@@ -1363,10 +1363,10 @@ public class Audio296428 extends AndromoActivity
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist newPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // A service with no playlist, or an empty one, gets ours.
-                    if (newPlaylist == null || newPlaylist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // Service has no playlist set. Send it ours.
 
                         audioService.setPlaylist(playlist);
@@ -1378,11 +1378,11 @@ public class Audio296428 extends AndromoActivity
                     } else {
 						// Take over the service's copy if it is the same playlist.
 
-						if (playlist.matches(newPlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							// A service already on the same playlist keeps its copy, and the
 							// activity adopts it. Both then share one object, so position and
 							// modes agree.
-							playlist = newPlaylist;
+							playlist = servicePlaylist;
 
 							audioService.queuedSkip = 0;
 
@@ -1390,7 +1390,7 @@ public class Audio296428 extends AndromoActivity
 
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null)
-								adapter.setPlaylist(newPlaylist);
+								adapter.setPlaylist(servicePlaylist);
 						}
 					}
 
@@ -1563,7 +1563,7 @@ public class Audio296428 extends AndromoActivity
     private void updateRecycler() {
 
         SharedPreferences prefs;
-        Playlist        savedPlaylist;
+        Playlist        servicePlaylist;
 
         if (recyclerView == null)
             return;
@@ -1606,9 +1606,9 @@ public class Audio296428 extends AndromoActivity
 
                 // Only switch tracks if the service is stopped, or paused on another playlist.
 
-                savedPlaylist = audioService.getPlaylist();
+                servicePlaylist = audioService.getPlaylist();
 
-                serviceUsingSamePlaylist = playlist.matches(savedPlaylist);
+                serviceUsingSamePlaylist = playlist.matches(servicePlaylist);
                 // This reduces to: the service is stopped, or it is paused on a different
                 // playlist. A service paused on this same playlist keeps its paused position.
                 if ((audioService.isStopped() || audioService.isPaused()) &&
@@ -1622,9 +1622,9 @@ public class Audio296428 extends AndromoActivity
             } else if (refreshPending) {
                 boolean serviceUsingSamePlaylist;
 
-                savedPlaylist = audioService.getPlaylist();
+                servicePlaylist = audioService.getPlaylist();
 
-                serviceUsingSamePlaylist = playlist.matches(savedPlaylist);
+                serviceUsingSamePlaylist = playlist.matches(servicePlaylist);
                 // Same outcome as the auto-play test above: it plays from track 0 only if the
                 // service is stopped, or paused on another playlist.
                 if (audioService.isStopped() ||
