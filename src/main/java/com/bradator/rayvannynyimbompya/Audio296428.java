@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1868,7 +1869,7 @@ public class Audio296428 extends AndromoActivity
                     if (audioService.isPlaying())
                     {
                         // Post a message to update time.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     } // end if player playing
                 } // end if the service has a track
                 else
@@ -2313,7 +2314,7 @@ public class Audio296428 extends AndromoActivity
                     if (audioService.isPlaying())
                     {
                         // Update every second as long as it's playing
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
 
                 }
@@ -2872,9 +2873,8 @@ public class Audio296428 extends AndromoActivity
             {
                 needRefresh = true;
 
-                // 86400000 = 24 × 60 × 60 × 1000. The value is replaced by 0 when track info was
-                // showing or being fetched.
-                long maxAgeMillis = 86400000; // 86400000 milliseconds == 1 day
+                // One day, or 0 when track info was showing or being fetched.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
                 if (wasShowing || showingTrackInfo)
                     maxAgeMillis = 0;
@@ -3296,7 +3296,7 @@ public class Audio296428 extends AndromoActivity
 
     /**
      * Fills the track info dialog from the trackInfo fields, hiding the heading, rule and text of
-     * any empty field. Does nothing until dialog 2 has been created.
+     * any empty field. Does nothing until DIALOG_TRACK_INFO has been created.
      */
     void updateTrackInfoViews() {
         TextView view;
@@ -3552,7 +3552,7 @@ public class Audio296428 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000); // 86400000 milliseconds == 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         } // end this playlist supports changing
     } // end onRestart() method
