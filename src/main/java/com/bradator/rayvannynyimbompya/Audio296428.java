@@ -1057,8 +1057,8 @@ public class Audio296428 extends AndromoActivity
     /**
      * True only for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2820,7 +2820,7 @@ public class Audio296428 extends AndromoActivity
         if (defaultColor == -1)
             defaultColor = AppInfo.getDefaultColor(this);
 
-        boolean showingTrackInfo = false, wasShowing = false;
+        boolean showingTrackInfo = false, wasFetchingTrackInfo = false;
 
         if (savedInstanceState != null)
         {
@@ -2831,7 +2831,7 @@ public class Audio296428 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a metadata fetch was running when the state was saved.
-            wasShowing = pendingItem != null;
+            wasFetchingTrackInfo = pendingItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2876,7 +2876,7 @@ public class Audio296428 extends AndromoActivity
                 // One day, or 0 when track info was showing or being fetched.
                 long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
-                if (wasShowing || showingTrackInfo)
+                if (wasFetchingTrackInfo || showingTrackInfo)
                     maxAgeMillis = 0;
 
                 loadPlaylist(maxAgeMillis);
