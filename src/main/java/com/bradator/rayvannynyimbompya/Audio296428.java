@@ -1203,7 +1203,6 @@ public class Audio296428 extends AndromoActivity
         // stops. The work itself is done by SetRingtoneService, which reports through
         // SetRingtoneReceiver.
         String mediaState;
-        int resId;
 
         mediaState = Environment.getExternalStorageState();
 
@@ -1225,8 +1224,7 @@ public class Audio296428 extends AndromoActivity
                 return;
             } else {
                 if (item.streamInfo.isLiveStream()) {
-                    resId = R.string.unable_to_set_live_stream;
-                    Toast.makeText(this, getString(resId, getRingtoneTypeName(ringtoneType)),
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
 
                     return;
@@ -1252,8 +1250,7 @@ public class Audio296428 extends AndromoActivity
         } // end if mediaState is "mounted"
         else
         {
-            resId = R.string.unable_to_set_no_external_storage;
-            Toast.makeText(this, getString(resId, getRingtoneTypeName(ringtoneType)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         } // end else mediaState isn't "mounted"
     } // end setRingtone()
