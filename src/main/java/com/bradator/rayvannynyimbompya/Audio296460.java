@@ -433,7 +433,7 @@ public class Audio296460 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a fetch was still running. It is restarted by showing dialog 3
             // again.
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
                 getTrackInfo = true;
