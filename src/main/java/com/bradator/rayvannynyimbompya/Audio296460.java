@@ -354,8 +354,7 @@ public class Audio296460 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own ID.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 // If the ViewStub couldn't be inflated, hide it
@@ -1461,7 +1460,7 @@ public class Audio296460 extends AndromoActivity
     {
         // Settings.System.canWrite exists from API 23. Below that, writing system settings is
         // granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
