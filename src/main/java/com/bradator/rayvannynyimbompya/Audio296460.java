@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -486,10 +487,8 @@ public class Audio296460 extends AndromoActivity
 
                 // If track info is shown or being fetched, accept a playlist of
                 // any age; otherwise, accept one that is up to a day old
-                long trackInfoDelay = ((!showingTrackInfo) && (!getTrackInfo)) ? 86400000L : 0L;
-                // The maximum age is 86,400,000 ms (24 × 60 × 60 × 1000), or 0 while track info is
-                // shown or being fetched.
-                loadPlaylist(trackInfoDelay);
+                long maxAge = ((!showingTrackInfo) && (!getTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L;
+                loadPlaylist(maxAge);
 
             }
 
@@ -3023,7 +3022,7 @@ public class Audio296460 extends AndromoActivity
         super.onRestart();
 
         // Only expandable lists are refreshed. An expanded status triggers a new expansion, and a
-        // saved list is reloaded if it is under 86,400,000 ms (one day) old.
+        // saved list is reloaded if it is under a day old.
         if (playlistExpandable) {
             AdHelper.refreshAds();
 
@@ -3036,7 +3035,7 @@ public class Audio296460 extends AndromoActivity
 
             else if (status == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it is less than a day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
 
         }
