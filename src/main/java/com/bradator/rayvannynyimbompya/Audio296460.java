@@ -543,8 +543,8 @@ public class Audio296460 extends AndromoActivity
         AdHelper.loadAd(this, adLayout);
 
         // Get display rotation
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
 
         if (display != null) {
             displayRotation = display.getRotation();
@@ -660,7 +660,7 @@ public class Audio296460 extends AndromoActivity
                         {
 
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int result)
+                            public void onClick(DialogInterface dialog, int result)
                             {
                                 switch (result)
                                 {
@@ -696,7 +696,7 @@ public class Audio296460 extends AndromoActivity
                         {
 
                             @Override
-                            public void onCancel(DialogInterface paramDialogInterface)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -1049,11 +1049,11 @@ public class Audio296460 extends AndromoActivity
 
 
     /** Returns true if the given URL isn't the last one found without metadata */
-    private boolean hasNewMetadata(String lastUrl)
+    private boolean hasNewMetadata(String url)
     {
         // A null URL never counts as new. Any other URL counts unless it equals the last URL found
         // without metadata.
-        return ((lastUrl != null) && (!lastUrl.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
 
@@ -1100,7 +1100,7 @@ public class Audio296460 extends AndromoActivity
                 {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int result)
+                    public void onClick(DialogInterface dialog, int result)
                     {
                         switch(result)
                         {
@@ -1136,7 +1136,7 @@ public class Audio296460 extends AndromoActivity
                 {
 
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface)
+                    public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -2905,10 +2905,10 @@ public class Audio296460 extends AndromoActivity
                 // single-choice groups.
                 int menuId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem mi = subMenu.findItem(menuId);
+                MenuItem modeItem = subMenu.findItem(menuId);
 
-                if (mi != null) {
-                    mi.setChecked(true);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
 
             }
@@ -2944,10 +2944,10 @@ public class Audio296460 extends AndromoActivity
 
                 }
 
-                MenuItem mi = subMenu.findItem(menuId);
+                MenuItem modeItem = subMenu.findItem(menuId);
 
-                if (mi != null) {
-                    mi.setChecked(true);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
 
             }
