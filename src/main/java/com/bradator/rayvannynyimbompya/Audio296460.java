@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -788,8 +787,7 @@ public class Audio296460 extends AndromoActivity
                         // separators, then "Talk". An empty description leaves just the title.
                         trackInfoTitle = ((description.length() > 0) ?
                                 track + lineSeparator + lineSeparator + description : track);
-                        int online = result.online;
-                        String status = getString((online != 0) ?
+                        String status = getString((result.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast =
                                 new StringBuilder().append(status).append(lineSeparator)
@@ -4085,8 +4083,7 @@ public class Audio296460 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources rm = getResources();
-        return rm.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 
@@ -4220,9 +4217,8 @@ public class Audio296460 extends AndromoActivity
     {
         // This file name is shared by all audio activities, so shuffle and repeat modes apply
         // across them.
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.bradator.rayvannynyimbompya.AudioActivity", MODE_PRIVATE);
-        return prefs;
     }
 
 
