@@ -131,7 +131,7 @@ public class Audio296460 extends AndromoActivity
      * volatile, because the fetch callback may write it from another thread. It is also saved in
      * the instance state.
      */
-    volatile String lastBadHtml; // Last URL without metadata
+    volatile String lastBadUrl; // Last URL without metadata
     private boolean playlistExpandable; // Playlist needs to be expanded after loading
     private boolean pendingAutoPlay; // Play the first track when binding
 
@@ -429,7 +429,7 @@ public class Audio296460 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             getTrackInfo = showingTrackInfo;
             // The key must match the one written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved item means a fetch was still running. It is restarted by showing dialog 3
             // again.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1051,7 +1051,7 @@ public class Audio296460 extends AndromoActivity
     {
         // A null URL never counts as new. Any other URL counts unless it equals the last URL found
         // without metadata.
-        return ((url != null) && (!url.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
 
@@ -3080,7 +3080,7 @@ public class Audio296460 extends AndromoActivity
         }
 
         // The key must match the one read in onCreate exactly.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // If the track info dialog is showing, save the position of the scroller
@@ -3297,7 +3297,7 @@ public class Audio296460 extends AndromoActivity
                 activity.showTrackInfo(item, LoadResult.empty());
                 // Recording the URL makes hasNewMetadata return false for it, so the next track
                 // info request for this stream skips the network fetch.
-                activity.lastBadHtml = item.url;
+                activity.lastBadUrl = item.url;
             }
 
         }

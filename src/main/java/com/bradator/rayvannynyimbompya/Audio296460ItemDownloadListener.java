@@ -11,13 +11,12 @@ final class Audio296460ItemDownloadListener implements TrackInfoTask.LoadCallbac
 	}
 
 	@Override
-	public void onError(String html, int errorCode) {
-		// Only error codes -1 and -3 store the returned HTML in owner.lastBadHtml; others are
-		// dropped.
+	public void onError(String url, int errorCode) {
+		// Only error codes -1 and -3 store the URL in owner.lastBadUrl; others are dropped.
 		switch (errorCode) {
 			case -1:
 			case -3:
-				owner.lastBadHtml = html;
+				owner.lastBadUrl = url;
 				break;
 		}
 	}
