@@ -100,7 +100,7 @@ public class Audio296472 extends AndromoActivity
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -834,14 +834,14 @@ public class Audio296472 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // A swatch of -1 leaves the controls' background unchanged.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
@@ -874,43 +874,43 @@ public class Audio296472 extends AndromoActivity
             secondaryColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.resolveThemeStyle(this, resid), primaryColor);
         }
 
-        ImageView icon = (ImageView)findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
 
-        icon = (ImageView)findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
@@ -927,7 +927,7 @@ public class Audio296472 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio296472_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id from its own layout instead of taking the
@@ -940,45 +940,45 @@ public class Audio296472 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.stop);
+        button = findViewById(R.id.stop);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1065,7 +1065,7 @@ public class Audio296472 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(Audio296472.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Audio296472.this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1218,7 +1218,7 @@ public class Audio296472 extends AndromoActivity
     private void setTotalTime(String timeStr)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeStr);
@@ -1228,7 +1228,7 @@ public class Audio296472 extends AndromoActivity
     private void setCurrentTime(String timeStr)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeStr);
@@ -1237,7 +1237,7 @@ public class Audio296472 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -1262,7 +1262,7 @@ public class Audio296472 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             switch (mode) {
                 case OFF: {
@@ -1300,7 +1300,7 @@ public class Audio296472 extends AndromoActivity
         boolean hidePlay = darkenPlay && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (hidePlay) {
@@ -1311,7 +1311,7 @@ public class Audio296472 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (hidePlay) {
@@ -1415,7 +1415,7 @@ public class Audio296472 extends AndromoActivity
      */
     private void updateUi() {
 
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2264,7 +2264,7 @@ public class Audio296472 extends AndromoActivity
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2461,7 +2461,7 @@ public class Audio296472 extends AndromoActivity
         if (trackInfoView != null) {
             TextView text = null;
 
-            text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            text = trackInfoView.findViewById(R.id.title_text);
             if (text != null) {
                 // An empty title falls back to the track_has_no_title text.
                 text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -2470,7 +2470,7 @@ public class Audio296472 extends AndromoActivity
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            text = trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text show only when its text is
             // non-empty.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2498,7 +2498,7 @@ public class Audio296472 extends AndromoActivity
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            text = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2524,7 +2524,7 @@ public class Audio296472 extends AndromoActivity
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            text = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2550,7 +2550,7 @@ public class Audio296472 extends AndromoActivity
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            text = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
                 if (shoutcastHeading != null) {
@@ -2582,7 +2582,7 @@ public class Audio296472 extends AndromoActivity
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            text = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2594,7 +2594,7 @@ public class Audio296472 extends AndromoActivity
                     text.setText(trackInfoDescription);
                     text.setVisibility(View.VISIBLE);
 
-                    final ScrollView theScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView theScrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (theScrollView != null) {
                         // Restore the saved scroll position once the layout is done.
                         theScrollView.post(new Runnable() {
