@@ -1537,23 +1537,23 @@ public class Audio296472 extends AndromoActivity
                     // counts as empty.
                     if (result != null && result != LoadResult.empty()) {
 
-                        String CLRF = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // A non-empty description goes under the title after a blank line, as
                         // "title", separator, separator, "description".
                         trackInfoTitle = result.getDescription();
                         if (trackInfoTitle.length() > 0) {
-                            trackInfoTitle = item.title + CLRF + CLRF + trackInfoTitle;
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfoTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any non-zero online value shows as online.
                         int resid = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                        shoutcastText = getString(resid) + CLRF;
-                        shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + CLRF;
-                        shoutcastText += getString(R.string.metadata_peak_listeners, result.peakListeners) + CLRF;
-                        shoutcastText += getString(R.string.metadata_max_listeners, result.maxListeners) + CLRF;
+                        shoutcastText = getString(resid) + lineSeparator;
+                        shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
+                        shoutcastText += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
+                        shoutcastText += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
                         shoutcastText += getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -2594,13 +2594,13 @@ public class Audio296472 extends AndromoActivity
                     text.setText(trackInfoDescription);
                     text.setVisibility(View.VISIBLE);
 
-                    final ScrollView theScrollView = trackInfoView.findViewById(R.id.scrollview);
-                    if (theScrollView != null) {
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
                         // Restore the saved scroll position once the layout is done.
-                        theScrollView.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                theScrollView.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
 
