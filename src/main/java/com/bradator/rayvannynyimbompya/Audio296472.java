@@ -3146,12 +3146,12 @@ public class Audio296472 extends AndromoActivity
 
             case CONTEXT_MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackPosition);
-                    if (item2 != null) {
-                        item2.streamInfo.isLiveStream();
+                    AudioItem infoItem = playlist.getItem(trackPosition);
+                    if (infoItem != null) {
+                        infoItem.streamInfo.isLiveStream();
                         // pendingTrack must be set before showDialog, because onPrepareDialog
                         // reads it to start the fetch.
-                        pendingTrack = item2;
+                        pendingTrack = infoItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -3211,29 +3211,29 @@ public class Audio296472 extends AndromoActivity
                     Playlist intentPlaylist = playlist;
                     String streamTitle = downloadItem.title;
 
-                    Intent intent3 = new Intent("com.bradator.rayvannynyimbompya.audio.action.PLAY", null, Audio296472.this, AudioService.class);
-                    intent3.putExtra("com.bradator.rayvannynyimbompya.extra.TRACK_INDEX", trackPosition);
-                    intent3.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
+                    Intent playIntent = new Intent("com.bradator.rayvannynyimbompya.audio.action.PLAY", null, Audio296472.this, AudioService.class);
+                    playIntent.putExtra("com.bradator.rayvannynyimbompya.extra.TRACK_INDEX", trackPosition);
+                    playIntent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYER_TYPE", 0);
 
                     if (intentPlaylist != null) {
-                        intent3.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_ID", intentPlaylist.id);
+                        playIntent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_ID", intentPlaylist.id);
                     }
 
-                    intent3.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_MANAGER_PREFIX", Audio296472_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_MANAGER_PREFIX", Audio296472_PlaylistManager.getActionPrefix());
 
                     if (streamTitle != null && !streamTitle.isEmpty()) {
-                        intent3.putExtra("com.bradator.rayvannynyimbompya.extra.TITLE", streamTitle);
+                        playIntent.putExtra("com.bradator.rayvannynyimbompya.extra.TITLE", streamTitle);
                     }
 
                     // Lets the audio service reload the playlist when the download finishes.
                     Intent loadListIntent = Audio296472_PlaylistManager.createLoadIntent(this, "Audio296472_playlist.json");
-                    PendingIntent pIntent2 = PendingIntent.getService(this, RequestCodes.next(), loadListIntent, 0);
-                    intent3.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_LOAD_INTENT", pIntent2);
+                    PendingIntent loadListPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadListIntent, 0);
+                    playIntent.putExtra("com.bradator.rayvannynyimbompya.extra.PLAYLIST_LOAD_INTENT", loadListPendingIntent);
 
                     // Starts playback of this track when the download completes.
-                    PendingIntent pIntent = PendingIntent.getService(this, requestCode, intent3, 0);
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                    if (pIntent == null) {
+                    if (playPendingIntent == null) {
                         Toast.makeText(Audio296472.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
@@ -3241,16 +3241,16 @@ public class Audio296472 extends AndromoActivity
                     // If the cache service is unbound, the download request goes to it by intent
                     // instead, with the same autoplay intent.
                     if (cacheService != null) {
-                        cacheService.startDownload(downloadItem.url, false, true, pIntent);
+                        cacheService.startDownload(downloadItem.url, false, true, playPendingIntent);
                     } else {
 
-                        Intent intent2 = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                        intent2.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", downloadItem.url);
-                        intent2.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY", true);
-                        intent2.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY_INTENT", pIntent);
+                        downloadIntent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", downloadItem.url);
+                        downloadIntent.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY_INTENT", playPendingIntent);
 
-                        startService(intent2);
+                        startService(downloadIntent);
                     }
 
                     getEventName();
@@ -3269,12 +3269,12 @@ public class Audio296472 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.downloadFile(downloadItem.url);
                         } else {
-                            Intent intent2 = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent2.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", downloadItem.url);
-                            intent2.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.example.rayvannynyimbompya.extra.AUTOPLAY", false);
 
-                            startService(intent2);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -3290,11 +3290,11 @@ public class Audio296472 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(deleteItem.url);
                         } else {
-                            Intent intent2 = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.example.rayvannynyimbompya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent2.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", deleteItem.url);
 
-                            startService(intent2);
+                            startService(deleteIntent);
                         }
                     }
                 }
