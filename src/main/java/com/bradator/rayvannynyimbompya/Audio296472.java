@@ -186,9 +186,9 @@ public class Audio296472 extends AndromoActivity
 
             if (!"com.bradator.rayvannynyimbompya.broadcast.TRACK_CHANGED".equals(action)
                     && "com.bradator.rayvannynyimbompya.broadcast.ERROR".equals(action)) {
-                String mErrorMessage = intent.getStringExtra("com.bradator.rayvannynyimbompya.extra.ERROR_MESSAGE");
-                if (mErrorMessage != null) {
-                    setPodcastTitle(mErrorMessage);
+                String errorMessage = intent.getStringExtra("com.bradator.rayvannynyimbompya.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setPodcastTitle(errorMessage);
                 }
             }
         }
@@ -856,9 +856,9 @@ public class Audio296472 extends AndromoActivity
      */
     private void applyToolbarColors(int mainColor) {
         if (mainColor == -1) {
-            int tBColor = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
-            if (tBColor != 0) {
-                mainColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveThemeStyle(this, tBColor));
+            int toolbarTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                mainColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
                 primaryColor = mainColor;
             }
         } else {
@@ -1016,10 +1016,10 @@ public class Audio296472 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
         }
 
-        Intent myIntent = getIntent();
-        if (myIntent != null) {
-            autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
-            myIntent.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         needsInitialPlay = false;
@@ -1690,21 +1690,21 @@ public class Audio296472 extends AndromoActivity
         }
 
         if  (playlist != null && audioService != null) {
-            boolean foundIt = false;
+            boolean sameList = false;
 
             // An auto-play track plays only if the service is stopped, or is paused on a
             // different list. Otherwise it is dropped without playing.
             if (autoPlayTrack >= 0) {
-                foundIt = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !foundIt)) {
+                sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (! needsInitialPlay) {
                 return;
             } else {
-                foundIt = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !foundIt)) {
+                sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             }
@@ -1802,8 +1802,8 @@ public class Audio296472 extends AndromoActivity
 
             if (audioService != null) {
 
-                String intentString = audioService.getPauseAction();
-                Intent intent = new Intent(intentString, null, this, audioService.getClass());
+                String action = audioService.getPauseAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
 
@@ -1811,8 +1811,8 @@ public class Audio296472 extends AndromoActivity
 
             if (audioService != null) {
 
-                String intentString = audioService.getStopAction();
-                Intent intent = new Intent(intentString, null, this, audioService.getClass());
+                String action = audioService.getStopAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
 
@@ -1822,8 +1822,8 @@ public class Audio296472 extends AndromoActivity
             // cursor moves and the rows are redrawn, with no playback.
             if (isPlayingCurrentPlaylist()) {
 
-                String intentString = audioService.getPreviousAction();
-                Intent intent = new Intent(intentString, null, this, audioService.getClass());
+                String action = audioService.getPreviousAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
 
@@ -1842,8 +1842,8 @@ public class Audio296472 extends AndromoActivity
 
             if (isPlayingCurrentPlaylist()) {
 
-                String intentString = audioService.getNextAction();
-                Intent intent = new Intent(intentString, null, this, audioService.getClass());
+                String action = audioService.getNextAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
 
