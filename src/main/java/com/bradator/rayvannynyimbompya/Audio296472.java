@@ -311,9 +311,7 @@ public class Audio296472 extends AndromoActivity
 
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name it does not know.
-                    PlaylistStatus eStatus = PlaylistStatus.valueOf(status);
-
-                    switch (eStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -542,8 +540,7 @@ public class Audio296472 extends AndromoActivity
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                int scrollY = scrollView.getScrollY();
-                trackInfoScrollY = scrollY;
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(KEY_TRACK_INFO_SCROLL_POSITION, trackInfoScrollY);
             }
         }
@@ -792,8 +789,7 @@ public class Audio296472 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio296472_activity_title);
-        return title;
+        return getString(R.string.Audio296472_activity_title);
     }
 
     @Override
@@ -1328,8 +1324,7 @@ public class Audio296472 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean playing = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return playing;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1437,8 +1432,7 @@ public class Audio296472 extends AndromoActivity
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        String timeString = TimeFormatter.format(position);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1447,8 +1441,7 @@ public class Audio296472 extends AndromoActivity
                     // A duration of -1 is shown as 0:00.
                     position = audioService.getDuration();
                     if (position != -1) {
-                        String timeString = TimeFormatter.format(position);
-                        setTotalTime(timeString);
+                        setTotalTime(TimeFormatter.format(position));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1476,8 +1469,7 @@ public class Audio296472 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
 
-                            String time = TimeFormatter.format(progress);
-                            setCurrentTime(time);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1939,9 +1931,7 @@ public class Audio296472 extends AndromoActivity
                     return;
                 }
 
-                boolean isPhone = isCallCapable();
-
-                if (!isPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                if (!isCallCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1987,8 +1977,7 @@ public class Audio296472 extends AndromoActivity
             }
         }
 
-        String returnValue = getString(id);
-        return returnValue;
+        return getString(id);
     }
 
     @Override
@@ -2092,8 +2081,7 @@ public class Audio296472 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2374,8 +2362,7 @@ public class Audio296472 extends AndromoActivity
      */
     private boolean isCallCapable() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isVoice = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isVoice;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -2411,8 +2398,7 @@ public class Audio296472 extends AndromoActivity
                     } else {
                         pendingTrack = item;
                         AudioInfoCallback callback = new AudioInfoCallback(this, item);
-                        boolean isLocal = item.isLocal();
-                        if (isLocal) {
+                        if (item.isLocal()) {
                             ImageTask task = new ImageTask(callback);
                             trackInfoTask = task;
                             try {
@@ -2624,8 +2610,7 @@ public class Audio296472 extends AndromoActivity
      * False for a null URL or for the URL last recorded as bad.
      */
     private boolean isNewHtml(String url) {
-        boolean flag = url != null && !url.equals(lastBadHtml);
-        return flag;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2680,9 +2665,7 @@ public class Audio296472 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio296472.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                String message = getString(R.string.file_save_permission_request);
-
-                showPermissionDialog(message,
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -2831,8 +2814,7 @@ public class Audio296472 extends AndromoActivity
      * Below API 23 (M) no runtime write-settings grant exists, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        boolean status = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
-        return status;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
