@@ -2019,26 +2019,26 @@ public class Audio296472 extends AndromoActivity
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry appears only on call-capable devices.
             if (ringtoneEnabled && isCallCapable()) {
-                menu.add(CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(CONTEXT_MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // The cache and player entries appear under the same conditions their handlers in
@@ -2048,32 +2048,32 @@ public class Audio296472 extends AndromoActivity
             boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
             if (item != null && item.isCacheable() && !item.streamInfo.isLiveStream()) {
-                menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(CONTEXT_MENU_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD_ONLY, position, Menu.NONE, R.string.audio_context_menu_download);
             }
 
             // cancelDownload acts only on queued or downloading items.
             if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
-                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
 
             if (cached) {
-                menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play_cached);
+                menu.add(CONTEXT_MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play_cached);
             } else {
-                menu.add(CONTEXT_MENU_RESUME, position, 0, R.string.audio_context_menu_play_streaming);
+                menu.add(CONTEXT_MENU_RESUME, position, Menu.NONE, R.string.audio_context_menu_play_streaming);
             }
 
             if (isCurrent) {
-                menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
             }
 
             if (audioService != null && (isCurrent || cacheService != null)) {
-                menu.add(CONTEXT_MENU_RESET_TO_BEGINNING, position, 0, R.string.audio_context_menu_restart);
+                menu.add(CONTEXT_MENU_RESET_TO_BEGINNING, position, Menu.NONE, R.string.audio_context_menu_restart);
             }
 
             if (cached) {
-                menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
+                menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
             }
 
         }
