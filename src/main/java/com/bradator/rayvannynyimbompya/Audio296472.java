@@ -1291,9 +1291,9 @@ public class Audio296472 extends AndromoActivity
      * Exactly one of play and pause is visible. Pause shows only when asked for and the service
      * holds this playlist.
      */
-    private void updatePlayButtons(boolean darkenPlay)
+    private void updatePlayButtons(boolean showPause)
     {
-        boolean hidePlay = darkenPlay && isPlayingCurrentPlaylist();
+        boolean hidePlay = showPause && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
@@ -3083,7 +3083,7 @@ public class Audio296472 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position, as set in onCreateTrackContextMenu. -1 belongs
         // to a menu item that did not come from a track row.
-        int trackPosition = item.getItemId(); // The item id carries the track position.
+        int trackPosition = item.getItemId();
         int groupId = item.getGroupId();
 
         if (trackPosition == -1) {
