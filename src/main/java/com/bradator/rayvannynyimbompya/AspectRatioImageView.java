@@ -28,19 +28,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attribute indices: 0 = flags, 1 = height ratio, 2 = parent view id, 3 = width ratio
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         // Flags attribute is a bitmask: bit 1 enables keepAspectRatio, bit 2 enables fitInside,
         // and a value of 3 sets both.
-        keepAspectRatio = ((a.getInt(0, 0)
+        keepAspectRatio = ((a.getInt(R.styleable.AspectRatioImageView_ariv_flags, 0)
                 & 1) == 1);
-        fitInside = ((a.getInt(0, 0)
+        fitInside = ((a.getInt(R.styleable.AspectRatioImageView_ariv_flags, 0)
                 & 2) == 2);
-        // -1 equals View.NO_ID, which turns the ancestor cap in onMeasure off.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // View.NO_ID turns the ancestor cap in onMeasure off.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_parentViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -143,9 +142,9 @@ public class AspectRatioImageView extends ImageView {
             } else if (fitInside) {
                 final double dh = drawable.getIntrinsicHeight();
                 if (dh > 0 && !Double.isInfinite(containerHeight)) {
-                    double img_a = drawable.getIntrinsicWidth();
+                    double dw = drawable.getIntrinsicWidth();
                     // Width follows the available height at the drawable's aspect ratio
-                    final int w = (int) (0.5 + containerHeight * img_a / dh) + paddingW;
+                    final int w = (int) (0.5 + containerHeight * dw / dh) + paddingW;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int) (0.5 + containerHeight) + paddingH, MeasureSpec.EXACTLY)
