@@ -4,9 +4,9 @@ final class AudioInfoCallback implements InfoCallback {
     final Audio296472 activity;
     final AudioItem item;
 
-    AudioInfoCallback(Audio296472 playlistManager, AudioItem item) {
+    AudioInfoCallback(Audio296472 activity, AudioItem item) {
         super();
-        activity = playlistManager;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -14,7 +14,7 @@ final class AudioInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // The fields are filled and the views updated before showDialog, so the dialog opens with
         // this track's values.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio296472.DIALOG_PROGRESS);
         activity.resetBlink();
         activity.trackInfoTitle = item.title;
 
@@ -41,7 +41,7 @@ final class AudioInfoCallback implements InfoCallback {
         activity.showingTrackInfo = true;
 
         activity.startRefreshSpinner();
-        activity.showDialog(2);
+        activity.showDialog(Audio296472.DIALOG_INFO);
 
 
 

@@ -4,16 +4,15 @@ import android.widget.Toast;
 
 final class ClearInfoRunnable implements Runnable {
     final Audio296472 activity;
-    ClearInfoRunnable(Audio296472 playlistManager) {
+    ClearInfoRunnable(Audio296472 activity) {
         super();
-        activity = playlistManager;
+        this.activity = activity;
 
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio296472.DIALOG_PROGRESS);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,15 +4,15 @@ final class FallbackInfoRunnable implements Runnable {
     final Audio296472 activity;
     final AudioItem item;
 
-    FallbackInfoRunnable(Audio296472 playlistManager, AudioItem item) {
+    FallbackInfoRunnable(Audio296472 activity, AudioItem item) {
         super();
-        activity = playlistManager;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio296472.DIALOG_PROGRESS);
         activity.resetBlink();
         activity.startRefreshSpinner();
         activity.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class FallbackInfoRunnable implements Runnable {
 
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio296472.DIALOG_INFO);
 
 
 

@@ -4,9 +4,9 @@ final class TrackInfoCallback implements TrackInfoTask.LoadCallback {
     final Audio296472 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio296472 playlistManager, AudioItem item) {
+    TrackInfoCallback(Audio296472 activity, AudioItem item) {
         super();
-        activity = playlistManager;
+        this.activity = activity;
         this.item = item;
 
     }
@@ -17,11 +17,11 @@ final class TrackInfoCallback implements TrackInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int type) {
+    public final void onError(String url, int type) {
 
-        // Only status types -3 and -1 keep their HTML on the activity. Other types are ignored.
+        // Only status types -3 and -1 keep their URL on the activity. Other types are ignored.
         if ((type == -3) || (type == -1)) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
 
         }
 
