@@ -11,13 +11,13 @@ final class AudioItemDownloadListener implements TrackInfoTask.LoadCallback {
 	}
 
 	@Override
-	public void onError(String badHtml, int errorCode) {
-		// Only error codes -1 and -3 keep the returned HTML in owner.lastBadHtml; others are
+	public void onError(String url, int errorCode) {
+		// Only error codes -1 and -3 keep the URL in owner.lastBadHtml; others are
 		// ignored.
 		switch (errorCode) {
 			case -1:
 			case -3:
-				owner.lastBadHtml = badHtml;
+				owner.lastBadHtml = url;
 				break;
 		}
 	}

@@ -11,16 +11,16 @@ final class AudioItemLoadCallback implements InfoCallback {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo ti_p) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo still opens dialog 2, with artist, album and year blank; title and
 		// description always come from the item.
-		if (ti_p != null) {
-			owner.trackInfoArtist = ti_p.artist;
-			owner.trackInfoAlbum = ti_p.album;
-			owner.trackInfoYear = ti_p.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
