@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         // Every status change stamps lastChangeTime. saveIfChanged and ONLY_IF_CHANGED compare it
         // against the last confirmed save. externalListener is called after the local broadcast.
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState state) {
+        public final void onStatusChanged(String key, CacheItem.CacheState state) {
             // track changes since last save
             lastChangeTime = System.currentTimeMillis();
             // broadcast status change
@@ -93,10 +93,10 @@ public class AudioCacheService extends Service implements MetadataLoader {
             intent.setAction("com.example.rayvannynyimbompya.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.rayvannynyimbompya.extra.STATUS", state.name());
-            intent.putExtra("com.example.rayvannynyimbompya.extra.FILE", filename);
+            intent.putExtra("com.example.rayvannynyimbompya.extra.FILE", key);
             localBroadcaster.sendBroadcast(intent);
             if (externalListener != null) {
-                externalListener.onStatusChanged(filename, state);
+                externalListener.onStatusChanged(key, state);
             }
         }
     };
@@ -781,7 +781,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
         // values are System.currentTimeMillis(), so a change in the same millisecond as the last
         // confirmed save does not count.
         if (hasChangedSinceSave()) {
-            long startTime = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1122,11 +1121,11 @@ public class AudioCacheService extends Service implements MetadataLoader {
                                     registerCache(currentFileName, cache);
                                 }
                                 // delete merged file
-                                File failFile = getFileStreamPath(filename);
+                                File mergedFile = getFileStreamPath(filename);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The delete result is ignored.
-                                final String failPath = failFile.getAbsolutePath();
-                                if (failFile.exists()) {
+                                final String mergedPath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     // delete file asynchronously
                                     FileDeleteTask.FileDeleteCallback callback =
                                             new FileDeleteTask.FileDeleteCallback() {
@@ -1134,7 +1133,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                                                 public final void onDeleted(boolean result) { }
                                             };
                                     FileDeleteTask fileDeleteTask = new FileDeleteTask(callback);
-                                    fileDeleteTask.execute(failPath);
+                                    fileDeleteTask.execute(mergedPath);
                                 }
                                 // mark as not found at any rate
                                 markAsNotFound(AudioCacheService.this, filename);
