@@ -118,7 +118,7 @@ public class Audio296428_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		Playlist preBuilt = null;
+		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
@@ -133,9 +133,9 @@ public class Audio296428_PlaylistManager extends IntentService {
 						// stale as well.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						preBuilt = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(preBuilt);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -147,7 +147,7 @@ public class Audio296428_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return preBuilt;
+		return playlist;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -203,13 +203,13 @@ public class Audio296428_PlaylistManager extends IntentService {
 	/**
 	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus status_p) {
-		status = status_p;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsWriter = prefs.edit();
 			if (prefsWriter != null) {
-				prefsWriter.putString(KEY_STATUS, status_p.name());
+				prefsWriter.putString(KEY_STATUS, newStatus.name());
 				prefsWriter.commit();
 			}
 		}
@@ -239,13 +239,13 @@ public class Audio296428_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus ps = readStatus(context);
-		return (ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus ps = readStatus(context);
-		return (ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -319,14 +319,14 @@ public class Audio296428_PlaylistManager extends IntentService {
 				Playlist playlistToUse = currentPlaylist;
 				Playlist result = null;
 				if (playlistToUse != null) {
-					int indexOf = 0;
+					int defaultResId = 0;
 					String id = playlistToUse.id;
 					// Missing resource-id extras default to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
-					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, indexOf);
-					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, indexOf);
-					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, indexOf);
-					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, indexOf);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, defaultResId);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, defaultResId);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, defaultResId);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, defaultResId);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean hasFilename = !"".equals(filename);
 					boolean saveRequested = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
