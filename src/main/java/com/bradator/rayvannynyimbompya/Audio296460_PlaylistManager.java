@@ -116,7 +116,7 @@ public class Audio296460_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		String statusString = null;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_STATUS)) {
 			statusString = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusString);
@@ -164,7 +164,7 @@ public class Audio296460_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
@@ -196,20 +196,20 @@ public class Audio296460_PlaylistManager extends IntentService {
 	 * These read the persisted status, not a service instance, so callers can use them without
 	 * binding.
 	 */
-	static boolean isExpanding(ContextWrapper cw) {
-		return (readStatus(cw) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading and, below, as saving too, because an expand may end in a
 		// save.
 		return((status == PlaylistStatus.LOADING) 
 				|| (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return((status == PlaylistStatus.SAVING)
 				|| (status == PlaylistStatus.EXPANDING));
 	}
@@ -292,7 +292,7 @@ public class Audio296460_PlaylistManager extends IntentService {
 				String playlistId = playlistToExpand.id;
 				// Each resource id defaults to 0, which is not a valid resource id, so callers
 				// must supply all four.
-				final int playlistResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -311,7 +311,7 @@ public class Audio296460_PlaylistManager extends IntentService {
 					if (null != resources) {
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (null != expander) {
-							final String[] files = resources.getStringArray(playlistResId);
+							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId); 
 							final String[] descriptions = resources.getStringArray(descsResId);
 							final String[] trackTypes = resources.getStringArray(typesResId);
