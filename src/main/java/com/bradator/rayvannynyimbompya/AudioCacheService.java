@@ -156,56 +156,56 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
         // register receiver for FileDownloader broadcasts
         if (downloaderReceiver == null) {
-            IntentFilter intentFiler = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.example.rayvannynyimbompya.FileDownloader.broadcast.DOWNLOADED");
-            intentFiler.addAction("com.example.rayvannynyimbompya.FileDownloader.broadcast.DOWNLOADING");
-            intentFiler.addAction("com.example.rayvannynyimbompya.FileDownloader.broadcast.PROGRESS");
-            intentFiler.addAction("com.example.rayvannynyimbompya.FileDownloader.broadcast.CANCELLED");
-            intentFiler.addAction("com.example.rayvannynyimbompya.FileDownloader.broadcast.ERROR");
-            intentFiler.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.example.rayvannynyimbompya.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.example.rayvannynyimbompya.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.example.rayvannynyimbompya.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.rayvannynyimbompya.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, intentFiler);
+                localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
             }
         }
 
         // listen for AudioCacheSaver broadcasts
         if (saverReceiver == null) {
-            IntentFilter intentFiler = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.example.rayvannynyimbompya.AudioCacheSaver.broadcast.SAVED");
-            intentFiler.addAction("com.example.rayvannynyimbompya.AudioCacheSaver.broadcast.CANCELLED");
-            intentFiler.addAction("com.example.rayvannynyimbompya.AudioCacheSaver.broadcast.ERROR");
-            intentFiler.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.example.rayvannynyimbompya.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.rayvannynyimbompya.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, intentFiler);
+                localBroadcaster.registerReceiver(saverReceiver, intentFilter);
                 savingFileName = "";
             }
         }
         // listen for AudioCacheLoader broadcasts
         if (loaderReceiver == null) {
-            IntentFilter intentFiler = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.example.rayvannynyimbompya.AudioCacheLoader.broadcast.LOADED");
-            intentFiler.addAction("com.example.rayvannynyimbompya.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFiler.addAction("com.example.rayvannynyimbompya.AudioCacheLoader.broadcast.CANCELLED");
-            intentFiler.addAction("com.example.rayvannynyimbompya.AudioCacheLoader.broadcast.ERROR");
-            intentFiler.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.example.rayvannynyimbompya.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.example.rayvannynyimbompya.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.rayvannynyimbompya.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, intentFiler);
+                localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
                 loadingFileName = "";
             }
         }
         // listen for updater broadcasts
         if (updaterReceiver == null) {
-            IntentFilter intentFiler = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.example.rayvannynyimbompya.AudioCacheUpdater.broadcast.SAVED");
-            intentFiler.addAction("com.example.rayvannynyimbompya.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFiler.addAction("com.example.rayvannynyimbompya.AudioCacheUpdater.broadcast.ERROR");
-            intentFiler.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.example.rayvannynyimbompya.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.rayvannynyimbompya.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, intentFiler);
+                localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
             }
         }
     }
