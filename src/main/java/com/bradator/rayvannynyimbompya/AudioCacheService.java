@@ -836,13 +836,13 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     // Marked pending again so that a download started before a file switch is
                     // still matched when it ends.
                     markPending(fromUri);
-                    final Intent androidIntent = new Intent();
-                    androidIntent.setAction("com.example.rayvannynyimbompya.AudioCache.broadcast.DOWNLOADING");
-                    androidIntent.addCategory(
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.example.rayvannynyimbompya.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(
                             Intent.CATEGORY_DEFAULT);
-                    androidIntent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", fromUri);
-                    androidIntent.putExtra("com.example.rayvannynyimbompya.extra.TO_PATH", filePath);
-                    localBroadcaster.sendBroadcast(androidIntent);
+                    broadcastIntent.putExtra("com.example.rayvannynyimbompya.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.example.rayvannynyimbompya.extra.TO_PATH", filePath);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             // Not chained to the DOWNLOADING test, but the actions differ, so only one branch
@@ -906,21 +906,21 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     if (filename != null && filename.length() > 0
                             && fromUri != null && fromUri.length() > 0
                             && filePath != null && filePath.length() > 0) {
-                        final Intent androidIntent = new Intent(
+                        final Intent updaterIntent = new Intent(
                                 "com.example.rayvannynyimbompya.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         // put current intent extras
                         if (intent != null) {
                             // Copied first, so the common values put after it override same-named
                             // extras, and the autoplay extras are passed on.
-                            androidIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
                         // put common values
-                        androidIntent.putExtra("com.example.rayvannynyimbompya.extra.AUDIO_CACHE_FILENAME", filename);
-                        androidIntent.putExtra("com.example.rayvannynyimbompya.extra.KEY", fromUri);
-                        androidIntent.putExtra("com.example.rayvannynyimbompya.extra.PATH", filePath);
+                        updaterIntent.putExtra("com.example.rayvannynyimbompya.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("com.example.rayvannynyimbompya.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.example.rayvannynyimbompya.extra.PATH", filePath);
                         android.support.v4.content.ContextCompat.startForegroundService(
-                                AudioCacheService.this, androidIntent);
+                                AudioCacheService.this, updaterIntent);
                     }
                 }
             } else if ("com.example.rayvannynyimbompya.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -996,12 +996,12 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             "com.example.rayvannynyimbompya.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // content message
-                        final Intent androidIntent = new Intent();
-                        androidIntent.setAction("com.example.rayvannynyimbompya.AudioCache.broadcast.ERROR");
-                        androidIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        androidIntent.putExtra("com.example.rayvannynyimbompya.extra.ERROR_MESSAGE", errorMessage);
-                        androidIntent.putExtra("com.example.rayvannynyimbompya.extra.FILE", fromUri);
-                        localBroadcaster.sendBroadcast(androidIntent);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.rayvannynyimbompya.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.example.rayvannynyimbompya.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.example.rayvannynyimbompya.extra.FILE", fromUri);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         // default error message
                         broadcastError();
@@ -1044,11 +1044,11 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     // reset changed flag and track timestamp
                     lastSaveTime = System.currentTimeMillis();
                     // relay save to client
-                    final Intent androidIntent = new Intent();
-                    androidIntent.setAction("com.example.rayvannynyimbompya.AudioCache.broadcast.SAVED");
-                    androidIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    androidIntent.putExtra("com.example.rayvannynyimbompya.extra.FILENAME", filename);
-                    localBroadcaster.sendBroadcast(androidIntent);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.example.rayvannynyimbompya.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.example.rayvannynyimbompya.extra.FILENAME", filename);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                     // stop saving file cache and run queued load if any
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
