@@ -866,7 +866,7 @@ public class Audio296428 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadUrl(item.url);
                 }
             });
 
@@ -1055,10 +1055,10 @@ public class Audio296428 extends AndromoActivity
     } // end updatePlayPauseButtons() method
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml.
+     * True only for a non-null uri that differs from lastBadUrl.
      */
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2047,7 +2047,7 @@ public class Audio296428 extends AndromoActivity
     int defaultColor = -1;
     private int pendingRequestCode = INVALID_REQUEST_CODE, pendingItemIndex = -1;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     AudioItem pendingItem;
     PlaylistAsyncTask pendingTask;
@@ -2276,8 +2276,8 @@ public class Audio296428 extends AndromoActivity
 
     private static final int INVALID_REQUEST_CODE = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS_INDETERMINATE = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS_INDETERMINATE = 3;
     private static final int MANAGE_WRITE_SETTINGS = 50;
 
     private static AndromoActivity.ParentReachability reachabilityHelper =
@@ -2825,7 +2825,7 @@ public class Audio296428 extends AndromoActivity
             this.showingTrackInfo = showingTrackInfo;
 
             // Every key read here must match the key written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a metadata fetch was running when the state was saved.
             wasFetchingTrackInfo = pendingItem != null;
@@ -3227,7 +3227,7 @@ public class Audio296428 extends AndromoActivity
                 {
                     // Live stream: fetch the station info from shoutcast.
 
-                    if (isNewBadHtml(audioItem.url))
+                    if (isNewBadUrl(audioItem.url))
                     {
                         pendingItem = audioItem;
 
@@ -3583,7 +3583,7 @@ public class Audio296428 extends AndromoActivity
 
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         // Preserve track info dialog flag and current scroll position.
 

@@ -532,7 +532,7 @@ public class Audio296472 extends AndromoActivity
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrack);
         }
 
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_URL, lastBadUrl);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
@@ -566,7 +566,7 @@ public class Audio296472 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrack;
     PlaylistAsyncTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean needsInitialPlay;
     private boolean configChanging;
@@ -581,7 +581,7 @@ public class Audio296472 extends AndromoActivity
     private static final String KEY_REFRESH_ACTION_NEEDED = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+    static final String KEY_LAST_BAD_URL = "LastBad7Html";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -986,7 +986,7 @@ public class Audio296472 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_URL);
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A saved pending track means a fetch was in progress, so it counts as pending and the
             // playlist is loaded without delay.
@@ -1562,7 +1562,7 @@ public class Audio296472 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFO);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
 
                 }
             });
@@ -2386,7 +2386,7 @@ public class Audio296472 extends AndromoActivity
                     if (item.streamInfo.isLiveStream()) {
                         // A live URL that last failed is not fetched again. Bare info is shown
                         // instead.
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             pendingTrack = item;
                             TrackInfoCallback callback = new TrackInfoCallback(this, item);
                             TrackInfoTask task = new TrackInfoTask(callback);
@@ -2609,8 +2609,8 @@ public class Audio296472 extends AndromoActivity
     /**
      * False for a null URL or for the URL last recorded as bad.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override

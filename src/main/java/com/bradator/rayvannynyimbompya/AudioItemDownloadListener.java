@@ -12,12 +12,12 @@ final class AudioItemDownloadListener implements TrackInfoTask.LoadCallback {
 
 	@Override
 	public void onError(String url, int errorCode) {
-		// Only error codes -1 and -3 keep the URL in owner.lastBadHtml; others are
+		// Only error codes -1 and -3 keep the URL in owner.lastBadUrl; others are
 		// ignored.
 		switch (errorCode) {
 			case -1:
 			case -3:
-				owner.lastBadHtml = url;
+				owner.lastBadUrl = url;
 				break;
 		}
 	}

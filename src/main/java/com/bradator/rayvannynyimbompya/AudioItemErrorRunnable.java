@@ -13,7 +13,7 @@ final class AudioItemErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dismisses dialog 3 before showing the failure toast.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio296428.DIALOG_TRACK_INFO_PROGRESS_INDETERMINATE);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class AudioItemLoadCallback implements InfoCallback {
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio296428.DIALOG_TRACK_INFO_PROGRESS_INDETERMINATE);
 		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo still opens dialog 2, with artist, album and year blank; title and
@@ -31,6 +31,6 @@ final class AudioItemLoadCallback implements InfoCallback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showRefreshProgress();
-		owner.showDialog(2);
+		owner.showDialog(Audio296428.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class AudioItemLoadRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio296428.DIALOG_TRACK_INFO_PROGRESS_INDETERMINATE);
 		owner.stopBlinking();
 		owner.showRefreshProgress();
 		owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class AudioItemLoadRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio296428.DIALOG_TRACK_INFO);
 	}
 }

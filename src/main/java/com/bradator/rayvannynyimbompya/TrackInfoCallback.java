@@ -21,7 +21,7 @@ final class TrackInfoCallback implements TrackInfoTask.LoadCallback {
 
         // Only status types -3 and -1 keep their URL on the activity. Other types are ignored.
         if ((type == -3) || (type == -1)) {
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
 
         }
 
