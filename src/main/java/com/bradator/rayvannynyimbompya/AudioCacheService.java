@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             if (success) {
                 broadcastDeleted(key, filePath);
             } else {
-                broadcastDeleteError(key, getString(R.string.unable_to_delete_file, filePath));
+                broadcastFileError(key, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                                 broadcastDeleted(fromUri, filePath);
                             } else {
                                 // broadcast delete error
-                                broadcastDeleteError(fromUri, getString(R.string.unable_to_delete_file,
+                                broadcastFileError(fromUri, getString(R.string.unable_to_delete_file,
                                         filePath));
                             }
                         }
@@ -756,8 +756,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
         intent.putExtra("com.example.rayvannynyimbompya.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
     }
-    /** Broadcast deletion error. */
-    final void broadcastDeleteError(String fromUri, String errorMessage) {
+    /** Broadcast an error for one file. */
+    final void broadcastFileError(String fromUri, String errorMessage) {
         // broadcast error for file
         final Intent intent = new Intent();
         intent.setAction("com.example.rayvannynyimbompya.AudioCache.broadcast.ERROR");
@@ -996,12 +996,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             "com.example.rayvannynyimbompya.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // content message
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.rayvannynyimbompya.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.rayvannynyimbompya.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.example.rayvannynyimbompya.extra.FILE", fromUri);
-                        localBroadcaster.sendBroadcast(broadcastIntent);
+                        broadcastFileError(fromUri, errorMessage);
                     } else {
                         // default error message
                         broadcastError();
